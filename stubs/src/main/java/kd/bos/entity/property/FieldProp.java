@@ -1,0 +1,176 @@
+/* Stand-in for the host platform class kd.bos.entity.property.FieldProp: a field of an entity, with the
+ * conversion of a value to the field's type (metadata type names: text, integer, basedata:<entity>, ...). */
+package kd.bos.entity.property;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class FieldProp implements IDataEntityProperty {
+    private String name;
+    private String type;
+    private DynamicObjectType parent;
+    private DynamicObjectType itemType;
+
+    public FieldProp() {
+    }
+
+    public FieldProp(String name, String type) {
+        this.name = name;
+        this.type = type;
+    }
+
+    /** Makes the property class that stands for a metadata type name. */
+    public static FieldProp of(String name, String type) {
+        String kind = type.contains(":") ? type.substring(0, type.indexOf(':')) : type;
+        FieldProp prop;
+        switch (kind) {
+            case "pk": prop = new PKFieldProp(); break;
+            case "text": case "combo": case "mulcombo": prop = new TextProp(); break;
+            case "textarea": prop = new TextAreaProp(); break;
+            case "muliLangText": prop = new MuliLangTextProp(); break;
+            case "bigint": prop = new BigIntProp(); break;
+            case "basedata": prop = new BasedataProp(); break;
+            default: prop = new FieldProp();
+        }
+        prop.name = name;
+        prop.type = type;
+        return prop;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getKind() {
+        return type.contains(":") ? type.substring(0, type.indexOf(':')) : type;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
+    }
+
+    @Override
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
+    /** The row type of an entry property. */
+    public DynamicObjectType getItemType() {
+        return itemType;
+    }
+
+    public void setItemType(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+
+    public boolean isEntry() {
+        return itemType != null;
+    }
+
+    /** The entity a basedata field refers to. */
+    public String getBaseEntityId() {
+        return type.contains(":") ? type.substring(type.indexOf(':') + 1) : null;
+    }
+
+    /** The value a new object holds. */
+    public Object defaultValue(DynamicObject owner) {
+        if (itemType != null) {
+            return new DynamicObjectCollection(itemType, owner);
+        }
+        switch (getKind()) {
+            case "checkbox": return Boolean.FALSE;
+            case "pk": return 0L;
+            case "mulbasedata": return new DynamicObjectCollection(new DynamicObjectType(name), owner);
+            default: return null;
+        }
+    }
+
+    /** Converts a value to this field's type, as the data model does on setValue. */
+    public Object convert(Object value) {
+        if (value == null || itemType != null) {
+            return value;
+        }
+        switch (getKind()) {
+            case "integer":
+                return value instanceof Number ? ((Number) value).intValue() : isBlank(value) ? null : Integer.valueOf(value.toString().trim());
+            case "bigint": case "pk":
+                return value instanceof Number ? ((Number) value).longValue() : isBlank(value) ? null : Long.valueOf(value.toString().trim());
+            case "decimal":
+                return value instanceof BigDecimal ? value : isBlank(value) ? null : new BigDecimal(value.toString().trim());
+            case "checkbox":
+                if (value instanceof Boolean) {
+                    return value;
+                }
+                return "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
+            case "date":
+                return toDate(value);
+            case "muliLangText":
+                OrmLocaleValue locale = new OrmLocaleValue();
+                if (value instanceof Map) {
+                    ((Map<?, ?>) value).forEach((k, v) -> locale.put(String.valueOf(k), v == null ? null : v.toString()));
+                } else {
+                    locale.setLocaleValue(value.toString());
+                }
+                return locale;
+            case "basedata":
+                if (value instanceof DynamicObject) {
+                    return value;
+                }
+                if (isBlank(value) || "0".equals(value.toString())) {
+                    return null;
+                }
+                Object pk = EntityMetadataCache.getDataEntityType(getBaseEntityId()).getPrimaryKey() instanceof PKFieldProp
+                    && value.toString().matches("-?\\d+") ? (Object) Long.valueOf(value.toString()) : value;
+                return BusinessDataServiceHelper.loadSingleFromCache(pk, getBaseEntityId());
+            case "mulbasedata":
+                return value instanceof Collection ? value : null;
+            default:
+                return value instanceof String ? value : value.toString();
+        }
+    }
+
+    private static boolean isBlank(Object value) {
+        return value.toString().trim().isEmpty();
+    }
+
+    private static Date toDate(Object value) {
+        if (value instanceof Date) {
+            return (Date) value;
+        }
+        if (value instanceof Number) {
+            return new Date(((Number) value).longValue());
+        }
+        String text = value.toString().trim();
+        if (text.isEmpty()) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
+    }
+}
