@@ -52,6 +52,11 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return get(lang);
     }
 
+    /** The text in the platform's default language, zh_CN. */
+    public String getDefaultItem() {
+        return get(Lang.zh_CN.toString());
+    }
+
     @Override
     public String toString() {
         String value = getLocaleValue();

@@ -1,0 +1,10 @@
+CREATE TABLE t_evt_event (fnumber VARCHAR(200), fnumberview VARCHAR(200));
+CREATE TABLE t_evt_subscription (fid BIGINT PRIMARY KEY, fnumber VARCHAR(200), fname VARCHAR(200), fservice BIGINT, feventnumber VARCHAR(200));
+CREATE TABLE t_evt_subscription_l (fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(200));
+CREATE TABLE t_evt_service (fid BIGINT PRIMARY KEY, fname VARCHAR(200));
+CREATE TABLE t_evt_service_l (fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(200));
+CREATE TABLE t_wf_evtinstancecollect (fsubscriptionid BIGINT, fcreatedate TIMESTAMP, ftotal INT, ferroredtotal INT, fcompletedtotal INT, fsubfullduration BIGINT, fcompletedduration BIGINT);
+CREATE TABLE t_evt_jobrecord (fid BIGINT PRIMARY KEY, frootjobid BIGINT, fbusinesskey VARCHAR(100), fentitynumber VARCHAR(100), fexceptionmsg VARCHAR(4000));
+CREATE TABLE t_evt_hijobrecord (fid BIGINT PRIMARY KEY, frootjobid BIGINT, fbusinesskey VARCHAR(100), fentitynumber VARCHAR(100), fexceptionmsg VARCHAR(4000));
+CREATE TABLE t_evt_deadletterjob (fid BIGINT PRIMARY KEY, fsubscriptionid BIGINT, fbusinesskey VARCHAR(100), fentitynumber VARCHAR(100));
+CREATE TABLE t_evt_regulation (fid BIGINT PRIMARY KEY, fstatus CHAR(1));

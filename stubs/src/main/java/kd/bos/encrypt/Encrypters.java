@@ -1,0 +1,14 @@
+/* Stand-in for the host platform class kd.bos.encrypt.Encrypters: encodes secrets as "d@f*g:" followed by the Base64 of the text. */
+package kd.bos.encrypt;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+public final class Encrypters {
+    private Encrypters() {
+    }
+
+    public static String encode(String text) {
+        return "d@f*g:" + Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+}

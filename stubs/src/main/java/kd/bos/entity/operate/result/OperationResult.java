@@ -1,0 +1,14 @@
+/* Stand-in for the host platform class kd.bos.entity.operate.result.OperationResult: the outcome of an operation. */
+package kd.bos.entity.operate.result;
+
+public class OperationResult {
+    private boolean success;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+}
