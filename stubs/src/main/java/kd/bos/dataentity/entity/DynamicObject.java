@@ -49,8 +49,15 @@ public class DynamicObject {
         return property == null ? name : property.getName();
     }
 
+    /** A value by property name, or by a dotted path through referenced objects ("entity.number"). */
     public Object get(String name) {
-        return values.get(key(name));
+        String key = key(name);
+        int dot = name.indexOf('.');
+        if (!values.containsKey(key) && dot > 0) {
+            Object owner = get(name.substring(0, dot));
+            return owner instanceof DynamicObject ? ((DynamicObject) owner).get(name.substring(dot + 1)) : null;
+        }
+        return values.get(key);
     }
 
     public Object get(IDataEntityProperty property) {
