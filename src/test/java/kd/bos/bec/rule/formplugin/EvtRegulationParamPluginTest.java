@@ -23,6 +23,7 @@ class EvtRegulationParamPluginTest {
         parameter.setCustomParam("baseCount", 10);
         parameter.setCustomParam("overtimeRate", new BigDecimal("0.35"));
         parameter.setCustomParam("overtimeDuration", 3000);
+        parameter.setCustomParam("failureRate", new BigDecimal("0.2"));
         return FormView.open(parameter);
     }
 
@@ -39,6 +40,25 @@ class EvtRegulationParamPluginTest {
 
         assertEquals(Map.of("baseCount", 20, "overtimeRate", 0.5, "overtimeDuration", 5000), dialog.returnedData());
         assertTrue(dialog.isClosed());
+    }
+
+    @Test
+    void failureDialogReturnsOnlyTheBaseCountAndFailureRate() {
+        FormView dialog = open("failureRate");
+        assertEquals(20, dialog.getModel().getValue("failurerate"));
+        assertFalse(dialog.isVisible("overtimerate"));
+        dialog.click("btnok");
+        assertEquals(Map.of("baseCount", 10, "failureRate", 0.2), dialog.returnedData());
+        assertTrue(dialog.isClosed());
+    }
+
+    @Test
+    void missingValueShowsItsTipAndStaysOpen() {
+        FormView dialog = open("overtime");
+        dialog.input("overtimeduration", null);
+        dialog.click("btnok");
+        assertEquals(List.of("tip: 请录入必录字段。"), dialog.notifications());
+        assertFalse(dialog.isClosed());
     }
 
     @Test

@@ -146,6 +146,14 @@ public class FieldProp implements IDataEntityProperty {
                     && value.toString().matches("-?\\d+") ? (Object) Long.valueOf(value.toString()) : value;
                 return BusinessDataServiceHelper.loadSingleFromCache(pk, getBaseEntityId());
             case "mulbasedata":
+                if (value instanceof Object[]) {
+                    // pks, as the platform takes them: one row a pk, holding the object under fbasedataid
+                    DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), null);
+                    for (Object item : (Object[]) value) {
+                        rows.addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingleFromCache(item, getBaseEntityId()));
+                    }
+                    return rows;
+                }
                 return value instanceof Collection ? value : null;
             default:
                 return value instanceof String ? value : value.toString();
