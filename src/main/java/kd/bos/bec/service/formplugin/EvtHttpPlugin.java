@@ -194,12 +194,12 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
                 params.put("client_secret", authConfig.get(CLIENTSECRET));
             }
         }
-        // The config must contain "extparams". A missing list throws NullPointerException here. A
-        // row is used only when its key is non-empty and both its value and test value are
-        // present, and the test value is what gets sent.
+        // The dialogs leave "extparams" out when there are none, so a missing list sends no extra
+        // parameters. A row is used only when its key is non-empty and both its value and test
+        // value are present, and the test value is what gets sent.
         List<Map<String, Object>> extParams = (List<Map<String, Object>>) authConfig.get("extparams");
 
-        for (Map<String, Object> map : extParams) {
+        for (Map<String, Object> map : extParams == null ? List.<Map<String, Object>>of() : extParams) {
             String key = (String) map.get("key");
             Object value = map.get("value");
             Object testValue = map.get("testvalue");

@@ -87,6 +87,9 @@ public class EvtTriggerHttpCfgPlugin extends AbstractFormPlugin {
             this.getModel().setValue(CONTROL_REQUESTTYPE, json.get(CONTROL_REQUESTTYPE));
             this.getModel().setValue(CONTROL_URL, json.get(CONTROL_URL));
             String authType = (String) json.get(CONTROL_AUTHTYPE);
+            // authType is set first so that propertyChanged sets visibility from the final value;
+            // its reset of authcconfig to "" comes before the value is loaded below.
+            this.getModel().setValue(CONTROL_AUTHTYPE, authType);
             // With no auth, the auth fields are hidden and not loaded. They are only filled for
             // the other auth types.
             if (AUTHTYPE_NOAUTH.equals(authType)) {
@@ -98,11 +101,6 @@ public class EvtTriggerHttpCfgPlugin extends AbstractFormPlugin {
                 this.getModel().setValue(CONTROL_TOKENKEY, json.get(CONTROL_TOKENKEY));
                 this.getModel().setValue(CONTROL_TOKENPOSITION, json.get(CONTROL_TOKENPOSITION));
             }
-            // authType is set last so that propertyChanged sets visibility from the final value.
-            // For non-noAuth types, however, that handler also resets authcconfig to "", which
-            // clears the value loaded just above.
-            this.getModel().setValue(CONTROL_AUTHTYPE, authType);
-
             JSONArray headEntry = json.getJSONArray(ENTRY_HEAD);
             this.setEntryValue(headEntry, ENTRY_HEAD, "headkey", CONTROL_HEADVALUE, CONTROL_HEADTESTVALUE);
 
