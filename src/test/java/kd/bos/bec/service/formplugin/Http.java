@@ -4,10 +4,10 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
@@ -22,8 +22,8 @@ final class Http {
     }
 
     static HttpServer server;
-    static final Map<String, String> replies = new HashMap<>();
-    static final List<Req> requests = new ArrayList<>();
+    static final Map<String, String> replies = new ConcurrentHashMap<>();
+    static final List<Req> requests = new CopyOnWriteArrayList<>();
 
     static void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
