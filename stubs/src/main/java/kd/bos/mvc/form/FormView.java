@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -148,6 +149,9 @@ public class FormView implements IFormView {
         if (formMeta == null) {
             return null;
         }
+        // The new page gets its custom params serialized, as the platform passes them: a map (e.g. a locale text)
+        // arrives as a JSON object.
+        p.getCustomParams().replaceAll((k, v) -> v instanceof Map ? JSON.toJSON(v) : v);
         p.setParentPageId(getPageId());
         p.setParentFormId(parameter.getFormId());
         FormView view = p instanceof ListShowParameter ? new ListView(p, this, formNumber, formMeta)
