@@ -123,6 +123,7 @@ class BusinessEventModelPluginTest {
     void cosmicEventTakesItsNumberNameAndParametersFromTheEntityAndOperation() {
         DynamicObject entity = save("bos_entityobject", "number", "bec_testbill", "name", text("测试单"));
         save("bos_formmeta", "number", "bec_testbill", "bizappid", "bec_app");
+        save("bos_devportal_bizapp", "id", "bec_app", "number", "bec");
         FormView v = open(home, null);
         v.input("type", "cosmic");
         v.click("operationview");
@@ -133,7 +134,7 @@ class BusinessEventModelPluginTest {
         v.input("entity", entity.getPkValue());
         assertEquals("bec_testbill.", v.getModel().getValue("numberview"));
         assertEquals("测试单.", v.getModel().getValue("name").toString());
-        assertEquals("bec_app", v.getModel().getValue("source"));
+        assertEquals("bec_app", ((DynamicObject) v.getModel().getValue("source")).getPkValue());
 
         v.click("operationview");
         FormShowParameter shown = v.shownForms().get(v.shownForms().size() - 1);
