@@ -348,7 +348,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
                                         new Object[0]));
             }
         }else if(BAR_ACTIVATES.equals(key)){
-            // For subscription activation only a missing permission is handled here.
+            // With the permission the activate-by-subscription dialog opens.
             if (!PermissionServiceHelper.checkPermission(Long.parseLong(RequestContext.get().getUserId()),"0P2FWW95+QU6","evt_deadletterjob","1RG9K85FQ=HP")) {
                 getView()
                         .showTipNotification(
@@ -357,6 +357,8 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
                                         "ExceptionEvtsListPlugin_1",
                                         "bos-bec-formplugin",
                                         new Object[0]));
+            } else {
+                activateDeadJobs();
             }
         }
     }

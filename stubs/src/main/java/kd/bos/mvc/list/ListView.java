@@ -1,5 +1,5 @@
 /* Stand-in for the host platform class kd.bos.mvc.list.ListView: the list of an entity, with its filter panel,
- * columns, data provider and selection. The host-side calls (search, select, focus, hyperLinkClick) play the user. */
+ * columns, data provider and selection. The host-side calls (search, page, select, focus, hyperLinkClick) play the user. */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -21,7 +21,9 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.filter.SchemeFilterColumn;
 import kd.bos.filter.SchemeFilterView;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -68,6 +70,12 @@ public class ListView extends FormView implements IListView {
             return false;
         }
         fire(p -> p.registerListener(new EventObject(this)));
+        // The list's toolbar passes its item clicks to the list plug-ins, as the platform's list does.
+        Control toolbar = getControl("toolbarap");
+        if (toolbar != null) {
+            plugins.stream().filter(p -> p instanceof ItemClickListener)
+                .forEach(p -> toolbar.addItemClickListener((ItemClickListener) p));
+        }
         List<FilterColumn> filterColumns = new ArrayList<>();
         List<IDataEntityProperty> fields = model.getDataEntityType().getProperties();
         for (IDataEntityProperty field : fields) {
@@ -132,6 +140,12 @@ public class ListView extends FormView implements IListView {
                 realCount = provider.getRealCount();
             });
         }
+        return rows;
+    }
+
+    /** The user turns to a page (0 is the first) of the last search: the data provider reads its rows. */
+    public DynamicObjectCollection page(int index) {
+        run(() -> rows = provider.getData(index * PAGE_SIZE, PAGE_SIZE));
         return rows;
     }
 
