@@ -90,6 +90,31 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
       String config = (String)parameter.getCustomParam("config");
       if (StringUtils.isNotBlank(config)) {
          JSONObject obj = (JSONObject)JSONObject.parse(config);
+         Map<String, Object> items = this.getEnableChannel();
+         Iterator<Map.Entry<String, Object>> it = items.entrySet().iterator();
+         StringBuilder notifyType = new StringBuilder();
+         String[] configuredChannels = null;
+         if (obj.get("notifytype") != null) {
+            configuredChannels = obj.get("notifytype").toString().split(",");
+         }
+
+         // keep only configured channels that are still enabled
+         while(it.hasNext()) {
+            Map.Entry<String, Object> entry = it.next();
+            if (obj.get("notifytype") != null && configuredChannels != null && Arrays.asList(configuredChannels).contains((String)entry.getValue())) {
+               notifyType.append(",").append((String)entry.getValue());
+            }
+         }
+
+         // The stored selection has a comma at both ends. For example, with enabled channels email
+         // and sms in that order and config "sms,email", the value becomes ",email,sms,". The
+         // order follows the enabled channels, not the config. If no configured channel is still
+         // enabled, notifytype is left unset.
+         if (notifyType.length() != 0) {
+            notifyType.append(",");
+            this.getModel().setValue("notifytype", notifyType);
+         }
+
          // Without a title, content is either a JSON object stored as is, or plain text. Plain
          // text is wrapped as {"content": text} under the current language. With a title, title
          // and content are serialized together and the same JSON goes into both fields.
@@ -121,31 +146,6 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
             Object content = SerializationUtils.toJsonString(msgData);
             this.getModel().setValue("content", content);
             this.getModel().setValue("sv_content", content);
-         }
-
-         Map<String, Object> items = this.getEnableChannel();
-         Iterator<Map.Entry<String, Object>> it = items.entrySet().iterator();
-         StringBuilder notifyType = new StringBuilder();
-         String[] configuredChannels = null;
-         if (obj.get("notifytype") != null) {
-            configuredChannels = obj.get("notifytype").toString().split(",");
-         }
-
-         // keep only configured channels that are still enabled
-         while(it.hasNext()) {
-            Map.Entry<String, Object> entry = it.next();
-            if (obj.get("notifytype") != null && configuredChannels != null && Arrays.asList(configuredChannels).contains((String)entry.getValue())) {
-               notifyType.append(",").append((String)entry.getValue());
-            }
-         }
-
-         // The stored selection has a comma at both ends. For example, with enabled channels email
-         // and sms in that order and config "sms,email", the value becomes ",email,sms,". The
-         // order follows the enabled channels, not the config. If no configured channel is still
-         // enabled, notifytype is left unset.
-         if (notifyType.length() != 0) {
-            notifyType.append(",");
-            this.getModel().setValue("notifytype", notifyType);
          }
 
          this.getModel().setValue("receiver", obj.get("receiver"));
@@ -275,7 +275,7 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
       String content = (String)this.getModel().getValue("content");
       // This guard runs for every listened control, not only btnok. While content is "{}",
       // clicking receiver or url also just shows the tip.
-      if (content.equals("{}")) {
+      if ("{}".equals(content)) {
          this.getView().showTipNotification(ResManager.loadKDString("消息内容不能为空", "AutoMsgPlugin_0", "bos-bec-formplugin", new Object[0]), 3000);
       } else {
          if ("btnok".equals(key)) {

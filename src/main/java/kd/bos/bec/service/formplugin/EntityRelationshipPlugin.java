@@ -126,14 +126,13 @@ public class EntityRelationshipPlugin extends AbstractFormPlugin implements Befo
 			if (isNotEmpty(filterGridJson))
 				this.getPageCache().put(FILTERGRIDAP, filterGridJson);
 			
-			String entityRange = (String)data.get(ENTITYRANGE);			
-			this.getModel().setValue(ENTITYRANGE, entityRange);
 			String eventEntity = (String) data.get(EVENTENTITY);
 			this.getModel().setValue(EVENTENTITY, eventEntity);
+			String entityRange = (String)data.get(ENTITYRANGE);			
+			this.getModel().setValue(ENTITYRANGE, entityRange);
 
 			this.getModel().setValue(OPERATION, data.get(OPERATION));
 			this.getModel().setValue(OPERATIONNAME, data.get(OPERATIONNAME));
-			this.getModel().setValue(OPERATEPARAMSCONF, data.get(OPERATEPARAMSCONF));
 			
 			// formKey is the entity whose operation list resolves the saved operation code: the
 			// event entity for current-entity scope, the target entity otherwise.
@@ -183,6 +182,7 @@ public class EntityRelationshipPlugin extends AbstractFormPlugin implements Befo
 			}
 			
 			putOperationName(formKey, (String) data.get(OPERATION));
+			this.getModel().setValue(OPERATEPARAMSCONF, data.get(OPERATEPARAMSCONF));
 		} else {
 			// 新增初始化时，传入一个需要的参数
 			String eventEntity = (String) showParameter.getCustomParam("entity");

@@ -23,6 +23,7 @@ public class FieldProp implements IDataEntityProperty {
     private String type;
     private DynamicObjectType parent;
     private DynamicObjectType itemType;
+    private String defaultText;
 
     public FieldProp() {
     }
@@ -32,8 +33,10 @@ public class FieldProp implements IDataEntityProperty {
         this.type = type;
     }
 
-    /** Makes the property class that stands for a metadata type name. */
+    /** Makes the property class that stands for a metadata type name; "combo=value" also gives the default value. */
     public static FieldProp of(String name, String type) {
+        String defaultText = type.contains("=") ? type.substring(type.indexOf('=') + 1) : null;
+        type = defaultText == null ? type : type.substring(0, type.indexOf('='));
         String kind = type.contains(":") ? type.substring(0, type.indexOf(':')) : type;
         FieldProp prop;
         switch (kind) {
@@ -47,6 +50,7 @@ public class FieldProp implements IDataEntityProperty {
         }
         prop.name = name;
         prop.type = type;
+        prop.defaultText = defaultText;
         return prop;
     }
 
@@ -104,7 +108,7 @@ public class FieldProp implements IDataEntityProperty {
             case "checkbox": return Boolean.FALSE;
             case "pk": return 0L;
             case "mulbasedata": return new DynamicObjectCollection(new DynamicObjectType(name), owner);
-            default: return null;
+            default: return defaultText == null ? null : convert(defaultText);
         }
     }
 
