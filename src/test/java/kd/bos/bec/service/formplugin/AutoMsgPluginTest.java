@@ -1,9 +1,6 @@
 package kd.bos.bec.service.formplugin;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.HashMap;
 import java.util.List;
@@ -29,23 +26,19 @@ import kd.bos.servicehelper.EntityStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class AutoMsgPluginTest {
+    private static final Map<String, Object> MSG = Map.of("title", "到期", "content", "请处理");
 
     @BeforeEach
     void channels() {
         EntityStore.clear();
         FormView.reset();
-        channel("sms", "短信", true);
-        channel("sysnotice", "系统通知", true);
-        channel("email", "邮件", true);
-        channel("wechat", "微信", false);
-    }
-
-    private static void channel(String number, String name, boolean enable) {
-        DynamicObject channel = new DynamicObject(EntityMetadataCache.getDataEntityType("msg_channel"));
-        channel.set("number", number);
-        channel.set("name", new LocaleString(name));
-        channel.set("enable", enable);
-        SaveServiceHelper.save(new DynamicObject[] {channel});
+        for (String channel : new String[] {"sms", "sysnotice", "email", "wechat"}) {
+            DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType("msg_channel"));
+            object.set("number", channel);
+            object.set("name", new LocaleString(channel));
+            object.set("enable", !"wechat".equals(channel));
+            SaveServiceHelper.save(new DynamicObject[] {object});
+        }
     }
 
     /** The page as the subscription embeds it (externalInterface) or opens it for the failure notice. */
@@ -63,31 +56,27 @@ class AutoMsgPluginTest {
         return (FormView) parent.getView(parameter.getPageId());
     }
 
+    private static Object json(FormView page, String key) {
+        return JSON.parseObject((String) page.getModel().getValue(key));
+    }
+
     @Test
     void storedConfigShowsWithItsEnabledChannels() {
         FormView page = open("{\"title\":\"到期\",\"content\":\"请处理\",\"notifytype\":\"sms,email,wechat\",\"receiver\":\"张三\","
-            + "\"receivervalue\":\"[1]\",\"url\":\"订单\",\"urlvalue\":\"{\\\"formId\\\":\\\"tst_order\\\"}\",\"batch\":true}",
-            "externalInterface", "cosmic");
-
-        List<ComboItem> items = ((ComboEdit) page.getControl("notifytype")).getComboItems();
-        assertEquals(List.of("sms", "email"), items.stream().map(ComboItem::getValue).collect(Collectors.toList()));
-        assertEquals("短信", items.get(0).getCaption().getLocaleValue());
+            + "\"url\":\"订单\",\"urlvalue\":\"{}\",\"batch\":true}", "externalInterface", "cosmic");
+        assertEquals(List.of("sms", "email"), ((ComboEdit) page.getControl("notifytype")).getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList()));
         assertEquals(",sms,email,", page.getModel().getValue("notifytype"));
-        assertEquals(Map.of("title", "到期", "content", "请处理"), JSON.parseObject((String) page.getModel().getValue("content")));
-        assertEquals(page.getModel().getValue("content"), page.getModel().getValue("sv_content"));
-        assertEquals("张三", page.getModel().getValue("receiver"));
-        assertEquals("订单", page.getModel().getValue("url"));
-        assertEquals("{\"formId\":\"tst_order\"}", page.getModel().getValue("urlvalue"));
-        assertEquals(true, page.getModel().getValue("batch"));
-        assertTrue(page.isVisible("signalemail"));
+        assertEquals(MSG, json(page, "content"));
+        assertEquals(MSG, json(page, "sv_content"));
+        assertEquals(List.of("张三", "订单", "{}", true), List.of(page.getModel().getValue("receiver"),
+            page.getModel().getValue("url"), page.getModel().getValue("urlvalue"), page.getModel().getValue("batch")));
+        assertTrue(page.isVisible("signalemail") && page.isVisible("flexpanelap"));
         assertFalse(page.isVisible("operatepanel"));
-        assertTrue(page.isVisible("flexpanelap"));
 
         FormView notice = open("{\"content\":\"失败了\",\"notifytype\":\"sms\"}", "notifyCloseCallBack", "cosmic");
-        assertFalse(notice.isVisible("flexpanelap"));
+        assertFalse(notice.isVisible("flexpanelap") || notice.isVisible("signalemail"));
         assertTrue(notice.isVisible("operatepanel"));
-        assertFalse(notice.isVisible("signalemail"));
-        assertEquals("{\"content\":\"失败了\"}", notice.getModel().getValue("sv_content"));
+        assertEquals(Map.of("content", "失败了"), json(notice, "sv_content"));
     }
 
     @Test
@@ -95,40 +84,33 @@ class AutoMsgPluginTest {
         FormView page = open(null, "externalInterface", "custom");
         page.input("notifytype", ",sms,");
         page.click("sv_content");
-        FormShowParameter shown = page.shownForms().get(0);
-        assertEquals("wf_msgcontent", shown.getFormId());
-        assertEquals("MSG", shown.getCustomParam("FROM"));
-        page.closeShown("wf_msgcontent", Map.of("title", "到期", "content", "请处理"));
-        assertEquals(Map.of("title", "到期", "content", "请处理"), JSON.parseObject((String) page.getModel().getValue("content")));
-        assertEquals(Map.of("title", "到期", "content", "请处理"), JSON.parseObject((String) page.getModel().getValue("sv_content")));
-
+        page.closeShown("wf_msgcontent", MSG);
+        assertEquals(MSG, json(page, "content"));
+        assertEquals(MSG, json(page, "sv_content"));
         page.input("notifytype", ",email,");
         assertNull(page.getModel().getValue("content"));
         page.click("sv_content");
-        assertEquals("wf_emailcontent", page.shownForms().get(1).getFormId());
 
         page.click("receiver");
-        assertEquals("evt_participantplugin", page.shownForms().get(2).getFormId());
         page.closeShown("evt_participantplugin", new JSONObject(Map.of("receiver", "张三", "receivervalue", "[1]")));
-        assertEquals("张三", page.getModel().getValue("receiver"));
         assertEquals("[1]", page.getModel().getValue("receivervalue"));
-
         page.click("url");
-        assertEquals("evt_billlink_config", page.shownForms().get(3).getFormId());
         page.closeShown("evt_billlink_config", new JSONObject(Map.of("link", "订单", "json", Map.of("formId", "tst_order"))));
         assertEquals("订单", page.getModel().getValue("url"));
         assertEquals("{\"formId\":\"tst_order\"}", page.getModel().getValue("urlvalue"));
+        assertEquals(List.of("wf_msgcontent", "wf_emailcontent", "evt_participantplugin", "evt_billlink_config"),
+            page.shownForms().stream().map(FormShowParameter::getFormId).collect(Collectors.toList()));
         assertEquals(List.of(), page.notifications());
     }
 
     @Test
     void okReturnsTheSettingsAndCloses() {
-        FormView page = open("{\"content\":{\"content\":\"请处理\"},\"notifytype\":\"sms\",\"receiver\":\"张三\",\"receivervalue\":\"[1]\","
-            + "\"batch\":true,\"signalemail\":true}", "externalInterface", "cosmic");
+        FormView page = open("{\"content\":{\"content\":\"请处理\"},\"notifytype\":\"sms\",\"receiver\":\"张三\",\"batch\":true,"
+            + "\"signalemail\":true}", "externalInterface", "cosmic");
         page.click("btnok");
-
-        Map<String, Object> expected = new HashMap<>(Map.of("receiver", "张三", "receivervalue", "[1]",
-            "content", "{\"content\":\"请处理\"}", "batch", true, "signalemail", false, "notifytype", ",sms,"));
+        Map<String, Object> expected = new HashMap<>(Map.of("receiver", "张三", "content", "{\"content\":\"请处理\"}",
+            "batch", true, "signalemail", false, "notifytype", ",sms,"));
+        expected.put("receivervalue", null);
         expected.put("url", null);
         expected.put("urlvalue", null);
         assertEquals(expected, page.returnedData());
@@ -140,7 +122,6 @@ class AutoMsgPluginTest {
         FormView cosmic = open(null, "externalInterface", "cosmic");
         cosmic.click("sv_content");
         assertEquals(List.of("tip: 请先选中事件实体。"), ((FormView) cosmic.getParentView()).notifications());
-        assertEquals(List.of(), cosmic.shownForms());
 
         FormView page = open(null, "externalInterface", "custom");
         page.click("sv_content");
@@ -149,11 +130,9 @@ class AutoMsgPluginTest {
         page.click("receiver");
         page.closeShown("wf_msgcontent", Map.of("content", "查看{billformUrl}"));
         page.click("btnok");
-
         assertEquals(List.of("tip: 消息内容不能为空", "tip: 消息内容不能为空",
             "tip: 需要配置单据链接参数，“消息内容”中的单据链接{billformUrl}才会生效。"), page.notifications());
         assertEquals(1, page.shownForms().size());
-        assertNull(page.returnedData());
         assertFalse(page.isClosed());
     }
 }

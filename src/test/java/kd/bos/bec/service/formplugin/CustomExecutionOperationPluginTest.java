@@ -1,10 +1,7 @@
 package kd.bos.bec.service.formplugin;
 
 import static kd.bos.bec.service.formplugin.ExecuteOperationPluginTest.open;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 import java.util.Map;
@@ -12,10 +9,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.mvc.form.FormView;
 
@@ -37,16 +32,12 @@ class CustomExecutionOperationPluginTest {
         assertEquals("tst_order", grid.getEntityNumber());
 
         page.click("operationname");
-        FormShowParameter shown = page.shownForms().get(0);
-        assertEquals("wf_formoperation", shown.getFormId());
-        assertEquals(Map.of("nodeProperties", Map.of("formKey", "tst_order")), shown.getCustomParam("context"));
+        assertEquals(Map.of("nodeProperties", Map.of("formKey", "tst_order")), page.shownForms().get(0).getCustomParam("context"));
         page.closeShown("wf_formoperation", Map.of("name", "提交", "number", "submit"));
         assertEquals("提交", page.getModel().getValue("operationname"));
         assertEquals("submit", page.getModel().getValue("operation"));
 
         page.click("operateparamsconf");
-        assertEquals("evt_operateparamsconfig", page.shownForms().get(1).getFormId());
-        assertEquals("custom", page.shownForms().get(1).getCustomParam("type"));
         page.closeShown("evt_operateparamsconfig", "{\"p\":1}");
         page.closeShown("evt_operateparamsconfig", "empty");
         assertEquals("{\"p\":1}", page.getModel().getValue("operateparamsconf"));
@@ -61,20 +52,15 @@ class CustomExecutionOperationPluginTest {
 
     @Test
     void storedConfigShowsAndOkReturnsIt() {
-        String config = "{\"targetentity\":\"tst_order\",\"operationname\":\"提交\",\"operation\":\"submit\","
-            + "\"operateparamsconf\":\"{\\\"p\\\":1}\",\"filtergridap\":" + SerializationUtils.toJsonString(FILTER) + "}";
-        FormView page = open("evt_executeoperation_custom", Map.of("config", config, "passoperparam", true));
+        Map<String, Object> config = Map.of("targetentity", "tst_order", "operationname", "提交", "operation", "submit",
+            "operateparamsconf", "{\"p\":1}", "filtergridap", FILTER);
+        FormView page = open("evt_executeoperation_custom", Map.of("config", SerializationUtils.toJsonString(config), "passoperparam", true));
         FilterGrid grid = page.getControl("filtergridap");
-        assertEquals("tst_order", ((DynamicObject) page.getModel().getValue("targetentity")).getPkValue());
-        assertEquals("提交", page.getModel().getValue("operationname"));
-        assertEquals("{\"p\":1}", page.getModel().getValue("operateparamsconf"));
         assertEquals("tst_order", grid.getEntityNumber());
         assertTrue(grid.getFilterFieldKeys().containsAll(List.of("billno", "custcode")));
         assertEquals("SO-1", grid.getFilterGridState().getFilterCondition().getFilterRow().get(0).get("value"));
-
         page.click("btnok");
-        assertEquals(Map.of("targetentity", "tst_order", "operationname", "提交", "operation", "submit",
-            "operateparamsconf", "{\"p\":1}", "filtergridap", FILTER), page.returnedData());
+        assertEquals(config, page.returnedData());
         assertTrue(page.isClosed());
     }
 

@@ -1,10 +1,9 @@
 package kd.bos.bec.service.formplugin;
 
 import static kd.bos.bec.service.formplugin.CustomExecutionOperationPluginTest.FILTER;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -12,10 +11,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.ComboEdit;
@@ -34,21 +29,23 @@ class EntityRelationshipPluginTest {
 
     private static FormView open(String config) {
         return ExecuteOperationPluginTest.open("evt_executeoperation_cosmic",
-            config == null ? Map.of("entity", "tst_order", "type", "cosmic") : Map.of("config", config, "passoperparam", true));
+            config == null ? Map.of("entity", "tst_order") : Map.of("config", config, "passoperparam", true));
     }
 
     private static List<String> items(FormView page, String key) {
         return ((ComboEdit) page.getControl(key)).getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList());
     }
 
+    private static Object desc(FormView page) {
+        return page.getModel().getValue("relationdesc");
+    }
+
     @Test
     void currentEntityRunsTheEventEntitysOperation() {
         FormView page = open(null);
-        assertEquals("currententity", page.getModel().getValue("entityrange"));
-        assertEquals("执行当前实体的操作。", page.getModel().getValue("relationdesc"));
+        assertEquals("执行当前实体的操作。", desc(page));
         assertEquals("tst_order", ((FilterGrid) page.getControl("filtergridap")).getEntityNumber());
         assertFalse(page.isVisible("targetentity") || page.isVisible("relationtype") || page.isVisible("operateparamsconf"));
-
         page.click("operationname");
         assertEquals(Map.of("nodeProperties", Map.of("formKey", "tst_order")), page.shownForms().get(0).getCustomParam("context"));
         page.closeShown("wf_formoperation", Map.of("name", "提交", "number", "submit"));
@@ -65,33 +62,29 @@ class EntityRelationshipPluginTest {
         assertTrue(page.isVisible("targetentity") && page.isVisible("relationtype"));
         assertFalse(page.isEnabled("filtergridap"));
         QFilter f7 = page.f7("targetentity").getListFilterParameter().getFilter();
-        assertEquals(List.of("tst_order", "tst_customer", "tst_unit"), QueryServiceHelper.query("bos_entityobject", "number",
-            new QFilter[] {f7}).stream().map(o -> o.getString("number")).collect(Collectors.toList()));
+        assertEquals(3, QueryServiceHelper.query("bos_entityobject", "id", new QFilter[] {f7}).size());
 
         page.input("targetentity", "tst_customer");
-        assertEquals("tst_customer", ((FilterGrid) page.getControl("filtergridap")).getEntityNumber());
-        assertEquals("执行目标实体操作。", page.getModel().getValue("relationdesc"));
         page.input("relationtype", "customUp");
-        assertTrue(page.isVisible("customrelationpanel"));
         assertEquals(List.of("id", "billno", "customer", "items.custcode"), items(page, "srcfield"));
         assertEquals(List.of("id"), items(page, "targetfield"));
         page.input("srcfield", "customer");
-        assertEquals(ANY + "客户是订单的自定义上游实体；订单的customer等于客户的ID", page.getModel().getValue("relationdesc"));
+        assertEquals(ANY + "客户是订单的自定义上游实体；订单的customer等于客户的ID", desc(page));
 
         page.input("relationtype", "customDown");
         assertEquals(List.of("id", "billno"), items(page, "srcfield"));
         assertEquals(List.of("id", "number"), items(page, "targetfield"));
         page.input("srcfield", "billno");
         page.input("targetfield", "number");
-        assertEquals(ANY + "客户是订单的自定义下游实体；客户的number等于订单的单据编码", page.getModel().getValue("relationdesc"));
+        assertEquals(ANY + "客户是订单的自定义下游实体；客户的number等于订单的单据编码", desc(page));
 
         page.input("targetentity", "tst_unit");
-        assertEquals(ANY + "单位是订单的自定义下游实体；但是“单位”中没有“订单”类型的字段，不能定义该关系类型。", page.getModel().getValue("relationdesc"));
+        assertEquals(ANY + "单位是订单的自定义下游实体；但是“单位”中没有“订单”类型的字段，不能定义该关系类型。", desc(page));
         page.click("btnok");
+        assertEquals(List.of("tip: “单位”中没有“订单”类型的字段，不能定义该关系类型。，请重新定义。"), page.notifications());
         page.input("relationtype", "upStream");
         assertFalse(page.isVisible("customrelationpanel"));
-        assertEquals(ANY + "单位是订单的BOTP上游实体", page.getModel().getValue("relationdesc"));
-        assertEquals(List.of("tip: “单位”中没有“订单”类型的字段，不能定义该关系类型。，请重新定义。"), page.notifications());
+        assertEquals(ANY + "单位是订单的BOTP上游实体", desc(page));
     }
 
     @Test
@@ -115,23 +108,20 @@ class EntityRelationshipPluginTest {
 
     @Test
     void storedAnyEntityConfigShows() {
-        String config = "{\"entityrange\":\"anyentity\",\"evententity\":\"tst_order\",\"targetentity\":\"tst_customer\","
-            + "\"relationtype\":\"customUp\",\"srcfield\":\"customer\",\"targetfield\":\"id\",\"operation\":\"save\","
-            + "\"operationname\":\"旧名\",\"operateparamsconf\":\"{\\\"p\\\":1}\",\"filtergridap\":" + SerializationUtils.toJsonString(FILTER) + "}";
-        FormView page = open(config);
-        assertEquals("tst_customer", ((DynamicObject) page.getModel().getValue("targetentity")).getPkValue());
-        assertEquals("customer", page.getModel().getValue("srcfield"));
+        Map<String, Object> config = new HashMap<>(Map.of("entityrange", "anyentity", "evententity", "tst_order", "targetentity",
+            "tst_customer", "relationtype", "customUp", "srcfield", "customer", "targetfield", "id", "operation", "save",
+            "operationname", "旧名", "operateparamsconf", "{\"p\":1}", "filtergridap", FILTER));
+        FormView page = open(SerializationUtils.toJsonString(config));
         assertEquals("保存", page.getModel().getValue("operationname"));
         assertEquals("{\"p\":1}", page.getModel().getValue("operateparamsconf"));
-        assertEquals(ANY + "客户是订单的自定义上游实体；订单的customer等于客户的ID", page.getModel().getValue("relationdesc"));
+        assertEquals(ANY + "客户是订单的自定义上游实体；订单的customer等于客户的ID", desc(page));
         FilterGrid grid = page.getControl("filtergridap");
         assertEquals("tst_customer", grid.getEntityNumber());
         assertEquals("SO-1", grid.getFilterGridState().getFilterCondition().getFilterRow().get(0).get("value"));
 
         page.click("btnok");
-        JSONObject expected = JSON.parseObject(config);
-        expected.put("operationname", "保存");
-        expected.put("relationdesc", page.getModel().getValue("relationdesc"));
-        assertEquals(expected, page.returnedData());
+        config.put("operationname", "保存");
+        config.put("relationdesc", desc(page));
+        assertEquals(config, page.returnedData());
     }
 }

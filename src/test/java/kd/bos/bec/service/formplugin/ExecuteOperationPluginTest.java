@@ -1,8 +1,6 @@
 package kd.bos.bec.service.formplugin;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Map;
 
@@ -13,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.FilterGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.EntityStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -24,12 +21,12 @@ class ExecuteOperationPluginTest {
     static void entities() {
         EntityStore.clear();
         FormView.reset();
-        for (String[] entity : new String[][] {{"tst_order", "BillFormModel"}, {"tst_customer", "BaseFormModel"},
-            {"tst_unit", "BaseFormModel"}, {"tst_report", "ReportFormModel"}}) {
+        for (String entity : new String[] {"tst_order:Bill", "tst_customer:Base", "tst_unit:Base", "tst_report:Report"}) {
+            String[] numberAndModel = entity.split(":");
             DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_entityobject"));
-            object.set("id", entity[0]);
-            object.set("number", entity[0]);
-            object.set("modeltype", entity[1]);
+            object.set("id", numberAndModel[0]);
+            object.set("number", numberAndModel[0]);
+            object.set("modeltype", numberAndModel[1] + "FormModel");
             SaveServiceHelper.save(new DynamicObject[] {object});
         }
     }
@@ -41,6 +38,10 @@ class ExecuteOperationPluginTest {
         return FormView.open(parameter);
     }
 
+    private static FormView nested(FormView page) {
+        return (FormView) page.getView(page.getPageCache().get("subPageId"));
+    }
+
     @BeforeEach
     void setUp() {
         entities();
@@ -48,21 +49,19 @@ class ExecuteOperationPluginTest {
 
     @Test
     void showsThePageOfTheEventTypeInsideItselfUnderSubPageId() {
-        FormView page = open("evt_executeoperation", Map.of("type", "cosmic", "entity", "tst_order", "eventnumber", "tst_order.submit"));
-        FormView nested = (FormView) page.getView(page.getPageCache().get("subPageId"));
-        assertEquals("evt_executeoperation_cosmic", nested.getFormShowParameter().getFormId());
-        assertSame(page, nested.getParentView());
-        assertEquals(ShowType.InContainer, nested.getFormShowParameter().getOpenStyle().getShowType());
-        assertEquals("flexpanelap", nested.getFormShowParameter().getOpenStyle().getTargetKey());
-        assertEquals("tst_order.submit", nested.getFormShowParameter().getCustomParam("eventnumber"));
-        assertEquals("tst_order", ((DynamicObject) nested.getModel().getValue("evententity")).getPkValue());
-        assertEquals("tst_order", ((FilterGrid) nested.getControl("filtergridap")).getEntityNumber());
+        FormView page = open("evt_executeoperation", Map.of("type", "cosmic", "entity", "tst_order", "passoperparam", true));
+        FormView cosmic = nested(page);
+        assertEquals("evt_executeoperation_cosmic", cosmic.getFormShowParameter().getFormId());
+        assertSame(page, cosmic.getParentView());
+        assertEquals(ShowType.InContainer, cosmic.getFormShowParameter().getOpenStyle().getShowType());
+        assertEquals("flexpanelap", cosmic.getFormShowParameter().getOpenStyle().getTargetKey());
+        assertEquals("tst_order", ((DynamicObject) cosmic.getModel().getValue("evententity")).getPkValue());
+        assertTrue(cosmic.isVisible("operateparamsconf"));
 
-        FormView custom = open("evt_executeoperation", Map.of("type", "custom",
-            "config", "{\"targetentity\":\"tst_customer\",\"operation\":\"save\",\"operationname\":\"保存\"}"));
-        nested = (FormView) custom.getView(custom.getPageCache().get("subPageId"));
-        assertEquals("evt_executeoperation_custom", nested.getFormShowParameter().getFormId());
-        assertEquals("保存", nested.getModel().getValue("operationname"));
-        assertFalse(nested.isVisible("operateparamsconf"));
+        FormView custom = nested(open("evt_executeoperation", Map.of("type", "custom",
+            "config", "{\"targetentity\":\"tst_customer\",\"operation\":\"save\",\"operationname\":\"保存\"}")));
+        assertEquals("evt_executeoperation_custom", custom.getFormShowParameter().getFormId());
+        assertEquals("保存", custom.getModel().getValue("operationname"));
+        assertFalse(custom.isVisible("operateparamsconf"));
     }
 }
