@@ -248,6 +248,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
                 String eventNumber = event.getString(NUMBER);
                 String eventName = event.getString(NAME);
                 this.getPageCache().put(EVENTNUMBER, eventNumber);
+                this.getPageCache().put("eventviewnumber", event.getString("numberview"));
                 this.getPageCache().put(EVENTNAME, eventName);
             }
             DynamicObject service = (DynamicObject) this.getModel().getValue(SERVICE);
@@ -638,9 +639,9 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
         }
         // 授权扩展参数
         List<Map<String, Object>> extParams = (List<Map<String, Object>>) authConfig.get("extparams");
-        // An authorization configuration without "extparams" makes this loop throw, and the error
-        // is reported by tryTrigger's catch.
-        for (Map<String, Object> e : extParams) {
+        // The dialogs leave "extparams" out when there are none, so a missing list sends no extra
+        // parameters.
+        for (Map<String, Object> e : extParams == null ? List.<Map<String, Object>>of() : extParams) {
             String key = (String) e.get("key");
             Object value = e.get("value");
             Object testValue = e.get("testvalue");
