@@ -1,5 +1,6 @@
 package kd.bos.bec.log;
 
+import kd.bos.bec.TestData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +19,7 @@ class EventActiveDeadletterTest {
     @BeforeEach
     void setUp() {
         Seeds.reset();
-        subscription = Seeds.save("evt_subscription", "number", "S1").getPkValue();
+        subscription = TestData.save("evt_subscription", "number", "S1").getPkValue();
         Seeds.sql("INSERT INTO t_evt_deadletterjob (fid, fsubscriptionid) VALUES (1, ?), (2, 99)", subscription);
     }
 
@@ -41,7 +42,7 @@ class EventActiveDeadletterTest {
 
     @Test
     void okIsRefusedWithoutSubscriptionOrWhileABatchActivationRuns() {
-        Seeds.save("evt_devops_task", "subscriptionid", subscription, "type", "3");
+        TestData.save("evt_devops_task", "subscriptionid", subscription, "type", "3");
         FormView dialog = open();
         dialog.click("btnok");
         dialog.input("subscription", subscription);

@@ -1,5 +1,6 @@
 package kd.bos.bec.log;
 
+import kd.bos.bec.TestData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,7 +32,7 @@ class EventJobPluginTest {
 
     @Test
     void showsTheExceptionMessageFromTheLogStore() {
-        Seeds.save("evt_loges", "jobid", 1L, "logdata_tag", "timeout");
+        TestData.save("evt_loges", "jobid", 1L, "logdata_tag", "timeout");
         FormView view = Seeds.form("evt_job", 1L);
 
         assertEquals("timeout", view.getModel().getValue("exceptionmessage"));
@@ -46,13 +47,13 @@ class EventJobPluginTest {
         assertEquals("job", message());
         Seeds.sql("INSERT INTO t_evt_hijobrecord (fid, frootjobid, fexceptionmsg) VALUES (11, 1, 'history')");
         assertEquals("history", message());
-        Seeds.save("evt_log", "jobid", 1L, "content", "log");
+        TestData.save("evt_log", "jobid", 1L, "content", "log");
         assertEquals("log", message());
-        Seeds.save("evt_loges", "jobid", 1L, "logdata_tag", "store");
+        TestData.save("evt_loges", "jobid", 1L, "logdata_tag", "store");
         assertEquals("store", message());
 
         // a job without a process instance skips the logs
-        Seeds.save("evt_job", "id", 1L, "processinstanceid", 0L);
+        TestData.save("evt_job", "id", 1L, "processinstanceid", 0L);
         assertEquals("history", message());
     }
 }

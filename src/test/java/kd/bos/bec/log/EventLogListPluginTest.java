@@ -1,5 +1,6 @@
 package kd.bos.bec.log;
 
+import kd.bos.bec.TestData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -50,8 +51,8 @@ class EventLogListPluginTest {
 
     @Test
     void dataParamPresetsFiltersOnLogFieldsOnly() {
-        Seeds.save("evt_job", "id", 1L, "businesskey", "B1");
-        Seeds.save("evt_job", "id", 2L, "businesskey", "B2");
+        TestData.save("evt_job", "id", 1L, "businesskey", "B1");
+        TestData.save("evt_job", "id", 2L, "businesskey", "B2");
         list = Seeds.list(home, "evt_job", Map.of("businesskey", "B1", "nofield", "x"));
         list.search(state("evt_job"));
 
@@ -132,7 +133,7 @@ class EventLogListPluginTest {
 
     @Test
     void billButtonOpensTheBillOnceThenBringsItsTabForward() {
-        Object bill = Seeds.save("evt_subscription", "number", "S1").getPkValue();
+        Object bill = TestData.save("evt_subscription", "number", "S1").getPkValue();
         Seeds.sql("INSERT INTO t_evt_jobrecord (fid, fbusinesskey, fentitynumber) VALUES (?, ?, ?)", 1L,
             bill.toString(), "evt_subscription");
         list.select(1L);
@@ -152,7 +153,7 @@ class EventLogListPluginTest {
 
     @Test
     void billButtonTipsForSelectionAndMissingBill() {
-        Object bill = Seeds.save("evt_subscription", "number", "S1").getPkValue();
+        Object bill = TestData.save("evt_subscription", "number", "S1").getPkValue();
         // the history record is read first: it names a bill that is not stored
         Seeds.sql("INSERT INTO t_evt_hijobrecord (fid, fbusinesskey, fentitynumber) VALUES (2, '404', 'evt_subscription')");
         Seeds.sql("INSERT INTO t_evt_jobrecord (fid, fbusinesskey, fentitynumber) VALUES (2, ?, 'evt_subscription')",

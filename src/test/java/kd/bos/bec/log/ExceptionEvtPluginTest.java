@@ -1,5 +1,6 @@
 package kd.bos.bec.log;
 
+import kd.bos.bec.TestData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +19,7 @@ class ExceptionEvtPluginTest {
     @Test
     void displayFieldsShowTheStoredValuesUnchanged() {
         Seeds.reset();
-        Seeds.save("evt_deadletterjob", "id", 3L, "errortype", "1", "jobhandlertype", "evt", "processinstanceid", 4L,
+        TestData.save("evt_deadletterjob", "id", 3L, "errortype", "1", "jobhandlertype", "evt", "processinstanceid", 4L,
             "executionid", 5L, "processdefinitionid", 6L);
         FormView view = Seeds.form("evt_deadletterjob", 3L);
         IDataModel m = view.getModel();

@@ -1,5 +1,6 @@
 package kd.bos.bec.log;
 
+import kd.bos.bec.TestData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,7 +44,7 @@ class ExceptionEvtsListPluginTest {
 
     /** A dead letter in the list (entity store) and in the workflow table. */
     private static void dead(long id, long subscription, String businesskey) {
-        Seeds.save("evt_deadletterjob", "id", id, "jobhandlertype", "h" + id, "createdate", "2024-03-01 00:00:00");
+        TestData.save("evt_deadletterjob", "id", id, "jobhandlertype", "h" + id, "createdate", "2024-03-01 00:00:00");
         Seeds.sql("INSERT INTO t_evt_deadletterjob (fid, fsubscriptionid, fbusinesskey, fentitynumber) VALUES (?, ?, ?, ?)",
             id, subscription, businesskey, "evt_subscription");
     }
@@ -84,7 +85,7 @@ class ExceptionEvtsListPluginTest {
 
     @Test
     void billButtonOpensTheBillOnceWithTips() {
-        Object bill = Seeds.save("evt_subscription", "number", "S1").getPkValue();
+        Object bill = TestData.save("evt_subscription", "number", "S1").getPkValue();
         dead(1L, 8L, bill.toString());
         dead(2L, 8L, "404");
         list.itemClick("toolbarap", "btnbill");
@@ -110,7 +111,7 @@ class ExceptionEvtsListPluginTest {
     void activateRevokesTheSelectedDeadLettersAndListsFailures() {
         dead(1L, 8L, "x");
         dead(2L, 8L, "x");
-        Seeds.save("evt_deadletterjob", "id", 3L);
+        TestData.save("evt_deadletterjob", "id", 3L);
         list.select(1L, 3L);
         list.invokeOperation("baractivate");
         assertEquals(List.of("error: ID为3的任务激活失败。"), list.notifications());
@@ -144,7 +145,7 @@ class ExceptionEvtsListPluginTest {
 
     @Test
     void activateBySubscriptionOpensTheDialogAndRefreshesOnSuccess() {
-        Object subscription = Seeds.save("evt_subscription", "number", "S1").getPkValue();
+        Object subscription = TestData.save("evt_subscription", "number", "S1").getPkValue();
         dead(1L, (Long) subscription, "x");
         list.invokeOperation("activates");
         FormShowParameter shown = list.shownForms().get(0);

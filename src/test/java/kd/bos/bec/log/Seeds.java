@@ -1,5 +1,7 @@
 package kd.bos.bec.log;
 
+import static kd.bos.bec.TestData.save;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -10,15 +12,11 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.FieldProp;
 import kd.bos.lang.Lang;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.EntityStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 
 /** Seeds data and opens the log forms and lists as the user does. */
@@ -35,15 +33,6 @@ final class Seeds {
         WfConfigurationUtil.setEnableShowMutiLangLog(false);
     }
 
-    /** Saves an object of the entity with the given field values. */
-    static DynamicObject save(String entity, Object... values) {
-        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-        DynamicObject object = new DynamicObject(type);
-        for (int i = 0; i < values.length; i += 2) {
-            object.set((String) values[i], ((FieldProp) type.getProperty((String) values[i])).convert(values[i + 1]));
-        }
-        return SaveServiceHelper.save(new DynamicObject[] {object})[0];
-    }
 
     static void job(String entity, long id, String executor, String createdate) {
         save(entity, "id", id, "processinstanceid", 7L, "executor", executor, "createdate", createdate);

@@ -1,5 +1,6 @@
 package kd.bos.bec.devops.formplugin;
 
+import static kd.bos.bec.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -37,13 +38,6 @@ class EventQueueConfigAddPluginTest {
     DynamicObject e2;
     DynamicObject e3;
 
-    static DynamicObject save(String entity, Object... values) {
-        DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (int i = 0; i < values.length; i += 2) {
-            object.set((String) values[i], values[i + 1]);
-        }
-        return SaveServiceHelper.save(new DynamicObject[] {object})[0];
-    }
 
     static long queue(long id, String name, String type, String appnum, DynamicObject... events) {
         DynamicObject queue = new DynamicObject(EntityMetadataCache.getDataEntityType("evt_queue_config"));

@@ -1,7 +1,7 @@
 package kd.bos.bec.devops.formplugin;
 
 import static kd.bos.bec.devops.formplugin.EventQueueConfigAddPluginTest.CACHE;
-import static kd.bos.bec.devops.formplugin.EventQueueConfigAddPluginTest.save;
+import static kd.bos.bec.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;

@@ -4,7 +4,7 @@ import static kd.bos.bec.event.formplugin.BusinessEventModelPluginTest.event;
 import static kd.bos.bec.event.formplugin.BusinessEventModelPluginTest.home;
 import static kd.bos.bec.event.formplugin.BusinessEventModelPluginTest.open;
 import static kd.bos.bec.event.formplugin.BusinessEventModelPluginTest.row;
-import static kd.bos.bec.event.formplugin.BusinessEventModelPluginTest.save;
+import static kd.bos.bec.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;

@@ -1,5 +1,6 @@
 package kd.bos.bec.event.formplugin;
 
+import static kd.bos.bec.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,7 +18,6 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bec.util.PluginUtil;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
@@ -56,13 +56,6 @@ class BusinessEventModelPluginTest {
         return v;
     }
 
-    static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        return SaveServiceHelper.save(new DynamicObject[] {o})[0];
-    }
 
     static DynamicObject event(String number, String view, boolean preset, boolean modified) {
         return save("evt_event", "type", "custom", "number", number, "numberview", view, "ispreinsdata", preset,

@@ -1,5 +1,6 @@
 package kd.bos.bec.subscription.formplugin;
 
+import static kd.bos.bec.TestData.save;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -24,9 +25,6 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.FieldProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
@@ -34,7 +32,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.EntityStore;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BusinessSubscriptionModelPluginTest {
     static final Map<String, Object> SERVICES = new HashMap<>();
@@ -63,14 +60,6 @@ class BusinessSubscriptionModelPluginTest {
         server.stop(0);
     }
 
-    static DynamicObject save(String entity, Object... values) {
-        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-        DynamicObject object = new DynamicObject(type);
-        for (int i = 0; i < values.length; i += 2) {
-            object.set((String) values[i], ((FieldProp) type.getProperty((String) values[i])).convert(values[i + 1]));
-        }
-        return SaveServiceHelper.save(new DynamicObject[] {object})[0];
-    }
 
     static Object event(String number, String name, String type, String entity) {
         return save("evt_event", "number", number, "numberview", number, "name", name, "type", type, "entity", entity,
