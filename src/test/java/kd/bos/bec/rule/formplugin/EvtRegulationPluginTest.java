@@ -95,7 +95,7 @@ class EvtRegulationPluginTest {
             form.invokeOperation("save");
             assertEquals(List.of("tip: " + c[2]), form.notifications(), c[1]);
             assertFalse(form.isClosed());
-            assertNull(stored().get("explain"));
+            assertNull(stored().getString("explain"));
         }
     }
 
@@ -112,7 +112,7 @@ class EvtRegulationPluginTest {
         form.input("subscriptionid", subId, 1);
         form.invokeOperation("save");
         assertEquals(List.of("tip: 屏蔽规则的订阅列表有重复数据，请重新选择或删除重复数据。"), form.notifications());
-        assertNull(stored().get("explain"));
+        assertNull(stored().getString("explain"));
 
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("evt_regulation");

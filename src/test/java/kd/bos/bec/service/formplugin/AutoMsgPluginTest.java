@@ -88,7 +88,7 @@ class AutoMsgPluginTest {
         assertEquals(MSG, json(page, "content"));
         assertEquals(MSG, json(page, "sv_content"));
         page.input("notifytype", ",email,");
-        assertNull(page.getModel().getValue("content"));
+        assertEquals("", page.getModel().getValue("content"));
         page.click("sv_content");
 
         page.click("receiver");
@@ -110,9 +110,9 @@ class AutoMsgPluginTest {
         page.click("btnok");
         Map<String, Object> expected = new HashMap<>(Map.of("receiver", "张三", "content", "{\"content\":\"请处理\"}",
             "batch", true, "signalemail", false, "notifytype", ",sms,"));
-        expected.put("receivervalue", null);
-        expected.put("url", null);
-        expected.put("urlvalue", null);
+        expected.put("receivervalue", "");
+        expected.put("url", "");
+        expected.put("urlvalue", "");
         assertEquals(expected, page.returnedData());
         assertTrue(page.isClosed());
     }

@@ -47,7 +47,7 @@ class CustomExecutionOperationPluginTest {
         assertEquals("tst_customer", grid.getEntityNumber());
         assertEquals(List.of(), grid.getFilterGridState().getFilterCondition().getFilterRow());
         assertEquals("", page.getModel().getValue("operation"));
-        assertNull(page.getModel().getValue("operateparamsconf"));
+        assertEquals("", page.getModel().getValue("operateparamsconf"));
     }
 
     @Test

@@ -51,7 +51,7 @@ class EntityRelationshipPluginTest {
         page.closeShown("wf_formoperation", Map.of("name", "提交", "number", "submit"));
         page.click("btnok");
         assertEquals(Map.of("entityrange", "currententity", "evententity", "tst_order", "operation", "submit", "operationname", "提交",
-            "relationdesc", "执行当前实体的操作。", "filtergridap", "{\"filterRow\":[]}"), page.returnedData());
+            "relationdesc", "执行当前实体的操作。", "filtergridap", "{\"filterRow\":[]}", "operateparamsconf", ""), page.returnedData());
         assertTrue(page.isClosed());
     }
 

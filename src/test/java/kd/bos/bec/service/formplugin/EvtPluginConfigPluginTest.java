@@ -89,7 +89,7 @@ class EvtPluginConfigPluginTest {
 
         FormView in = open("evt_in_executeplugin", Map.of("config", "{\"value\":" + JSON.toJSONString(CLASS) + "}"));
         assertEquals("bec", in.getModel().getValue("appid"));
-        assertNull(in.getModel().getValue("operateparamsconf"));
+        assertEquals("", in.getModel().getValue("operateparamsconf"));
         assertFalse(in.isVisible("operateparamsconf"));
     }
 }

@@ -246,19 +246,21 @@ class BusinessSubscriptionModelPluginTest {
         page(msg).input("content", "{\"content\":\"请处理\"}");
         page(msg).input("receiver", "张三");
         msg.invokeOperation("save");
-        assertEquals(Map.of("receiver", "张三", "content", "{\"content\":\"请处理\"}", "batch", false, "signalemail", false), config("E1.sendMsg"));
+        assertEquals(Map.of("receiver", "张三", "content", "{\"content\":\"请处理\"}", "batch", false, "signalemail", false,
+            "receivervalue", "", "url", "", "urlvalue", ""), config("E1.sendMsg"));
 
         FormView op = choose(custom, "executeOperation");
         operation(op, "tst_order");
         op.invokeOperation("save");
         assertEquals(Map.of("targetentity", "tst_order", "operation", "submit", "operationname", "提交", "filtergridap", "{\"filterRow\":[]}",
-            "optype", "custom"), config("C1.executeOperation"));
+            "optype", "custom", "operateparamsconf", ""), config("C1.executeOperation"));
 
         FormView cosmicOp = choose(cosmic, "executeOperation");
         operation(cosmicOp, null);
         cosmicOp.invokeOperation("save");
         assertEquals(Map.of("optype", "cosmic", "entityrange", "currententity", "evententity", "tst_order", "operation", "submit",
-            "operationname", "提交", "relationdesc", "执行当前实体的操作。", "filtergridap", "{\"filterRow\":[]}"), config("E1.executeOperation"));
+            "operationname", "提交", "relationdesc", "执行当前实体的操作。", "filtergridap", "{\"filterRow\":[]}",
+            "operateparamsconf", ""), config("E1.executeOperation"));
 
         FormView plugin = choose(cosmic, "executePlugin");
         page(plugin).input("class", "kd.x.P");
@@ -266,7 +268,7 @@ class BusinessSubscriptionModelPluginTest {
         plugin.invokeOperation("save");
         JSONObject stored = config("E1.executePlugin");
         assertEquals(List.of("class", "kd.x.P", "bec"), List.of(stored.get("type"), stored.get("class"), stored.get("appid")));
-        assertEquals(Map.of("class", "kd.x.P", "appid", "bec"), JSON.parseObject(stored.getString("value")));
+        assertEquals(Map.of("class", "kd.x.P", "appid", "bec", "operateparamsconf", ""), JSON.parseObject(stored.getString("value")));
 
         FormView micro = choose(cosmic, "microService");
         FormView page = page(micro);
@@ -285,7 +287,7 @@ class BusinessSubscriptionModelPluginTest {
         page(http).input("headkey", "h", 0);
         page(http).input("headvalue", "${a}", 0);
         http.invokeOperation("save");
-        assertEquals(JSON.parse("{requesttype:'POST',url:'http://127.0.0.1/x',authtype:'noAuth',head:[{headkey:'h',headvalue:'${a}'}]}"),
+        assertEquals(JSON.parse("{requesttype:'POST',url:'http://127.0.0.1/x',authtype:'noAuth',head:[{headkey:'h',headvalue:'${a}',headtestvalue:''}]}"),
             config("E1.triggerHttpService"));
         assertEquals(6, QueryServiceHelper.query("evt_subscription", "id", null).size());
     }

@@ -99,23 +99,30 @@ public class FieldProp implements IDataEntityProperty {
         return type.contains(":") ? type.substring(type.indexOf(':') + 1) : null;
     }
 
-    /** The value a new object holds. */
+    /** The value a new object holds: as the platform's data model gives it, text empty and numbers 0. */
     public Object defaultValue(DynamicObject owner) {
         if (itemType != null) {
             return new DynamicObjectCollection(itemType, owner);
         }
+        if (defaultText != null) {
+            return convert(defaultText);
+        }
         switch (getKind()) {
             case "checkbox": return Boolean.FALSE;
-            case "pk": return 0L;
+            case "pk": case "bigint": return 0L;
+            case "integer": return 0;
+            case "decimal": return BigDecimal.ZERO;
+            case "text": case "textarea": return "";
+            case "muliLangText": return new OrmLocaleValue();
             case "mulbasedata": return new DynamicObjectCollection(new DynamicObjectType(name), owner);
-            default: return defaultText == null ? null : convert(defaultText);
+            default: return null;
         }
     }
 
-    /** Converts a value to this field's type, as the data model does on setValue. */
+    /** Converts a value to this field's type, as the data model does on setValue; a text field holds empty text for null. */
     public Object convert(Object value) {
         if (value == null || itemType != null) {
-            return value;
+            return value == null && ("text".equals(type) || "textarea".equals(type)) ? "" : value;
         }
         switch (getKind()) {
             case "integer":
