@@ -101,6 +101,20 @@ class EvtSubscriptionErrorListTest {
     }
 
     @Test
+    void totalCountsEverySubscriptionBeyondTheFirstPage() {
+        for (long id = 201; id < 224; id++) {
+            DB.execute(DBRoute.workflow, "insert into t_wf_evtinstancecollect values (?, '2024-03-04 10:00:00', 1, 1, 0, 0, 0)",
+                new Object[] {id});
+        }
+        for (String report : List.of("evt_subscriptionerror", "evt_subscriptionduration")) {
+            ListView list = open(report);
+            assertEquals(20, list.search(WEEK).size());
+            assertEquals(25, list.realCount());
+            assertEquals(5, list.page(1).size());
+        }
+    }
+
+    @Test
     void rowLinkOpensTheExceptionListOfThatSubscription() {
         ListView list = open("evt_subscriptionerror");
         list.search(WEEK);

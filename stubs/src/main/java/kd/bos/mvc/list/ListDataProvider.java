@@ -1,5 +1,5 @@
 /* Stand-in for the host platform class kd.bos.mvc.list.ListDataProvider: reads a list's rows from the entity store
- * with the search's filters and order. */
+ * with the search's filters and order, and counts the rows getData gives for the search. */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -45,8 +45,10 @@ public class ListDataProvider {
         return page;
     }
 
+    /** The list's total: all the rows getData gives for the search, so a provider that replaces only getData (a
+     * report over SQL) is counted on its own rows. */
     public int getRealCount() {
-        return query().size();
+        return getData(0, Integer.MAX_VALUE).size();
     }
 
     private DynamicObjectCollection query() {
