@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bec.TestData;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -56,5 +58,20 @@ class EvtSubscriptionDurationListTest {
         ListShowParameter shown = (ListShowParameter) list.shownForms().get(0);
         assertEquals("evt_hijob", shown.getBillFormId());
         assertEquals("executionid = 101 AND state = 'completed'", shown.getListFilterParameter().getFilter().toString());
+    }
+
+    @Test
+    void rowLinkListsOnlyTheCompletedJobsOfThatSubscription() {
+        TestData.save("evt_hijob", "executionid", 101L, "state", "completed", "businesskey", "a");
+        TestData.save("evt_hijob", "executionid", 101L, "state", "completed", "businesskey", "b");
+        TestData.save("evt_hijob", "executionid", 101L, "state", "failed", "businesskey", "c");
+        TestData.save("evt_hijob", "executionid", 102L, "state", "completed", "businesskey", "d");
+        ListView list = open("evt_subscriptionduration");
+        list.search(WEEK);
+        list.hyperLinkClick("subscriptionnumber", 101L);
+
+        ListView jobs = (ListView) list.getView(list.shownForms().get(0).getPageId());
+        assertEquals(Set.of("a", "b"), Set.copyOf(column(jobs.search(), "businesskey")));
+        assertEquals(2, jobs.realCount());
     }
 }
