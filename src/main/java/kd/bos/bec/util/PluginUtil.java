@@ -711,16 +711,16 @@ public class PluginUtil {
             contentObj = obj.get(CONTENT);
             titleObj = obj.get(TITLE);
         }
-        // JSON values are reduced to the current language. Other values are converted with
-        // String.valueOf.
+        // JSON values are reduced to the current language. Other present values are converted
+        // with String.valueOf; a missing value stays empty.
         if (contentObj instanceof JSONObject) {
             content = handleData((JSONObject)contentObj);
-        } else {
+        } else if (contentObj != null) {
             content = String.valueOf(contentObj);
         }
         if (titleObj instanceof JSONObject) {
             title = handleData((JSONObject)titleObj);
-        } else {
+        } else if (titleObj != null) {
             title = String.valueOf(titleObj);
         }
         JSONObject object = new JSONObject();

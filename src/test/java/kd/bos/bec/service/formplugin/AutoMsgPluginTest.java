@@ -104,6 +104,15 @@ class AutoMsgPluginTest {
     }
 
     @Test
+    void missingTitleOrContentIsLeftOutOfTheShownText() {
+        FormView page = open("{\"content\":{\"content\":\"请处理\"}}", "externalInterface", "custom");
+        assertEquals(Map.of("content", "请处理"), json(page, "sv_content"));
+        page.click("sv_content");
+        page.closeShown("wf_msgcontent", Map.of());
+        assertEquals(Map.of(), json(page, "sv_content"));
+    }
+
+    @Test
     void okReturnsTheSettingsAndCloses() {
         FormView page = open("{\"content\":{\"content\":\"请处理\"},\"notifytype\":\"sms\",\"receiver\":\"张三\",\"batch\":true,"
             + "\"signalemail\":true}", "externalInterface", "cosmic");
