@@ -306,13 +306,13 @@ public class EntityRelationshipPlugin extends AbstractFormPlugin implements Befo
 				StringBuilder perfix = new StringBuilder();
 				// Values are paths by entry level, for example "entry.field" in an entry and
 				// "entry.subentry.field" in a subentry. Header fields use the bare field name.
-				if (parent instanceof EntryType) {
-					EntryType et = (EntryType) parent;
-					perfix.append(et.getName()).append('.');
-				} else if (parent instanceof SubEntryType) {
+				if (parent instanceof SubEntryType) {
 					SubEntryType set = (SubEntryType) parent;
 					EntryType et = (EntryType) set.getParent();
 					perfix.append(et.getName()).append('.').append(set.getName()).append('.');
+				} else if (parent instanceof EntryType) {
+					EntryType et = (EntryType) parent;
+					perfix.append(et.getName()).append('.');
 				}
 				perfix.append(prop.getName());
 				ComboItem tmp = new ComboItem(prop.getDisplayName(), perfix.toString());
@@ -325,13 +325,13 @@ public class EntityRelationshipPlugin extends AbstractFormPlugin implements Befo
 				if (upEntity.equals(entityNumber)) {
 					Object parent = prop.getParent();
 					StringBuilder perfix = new StringBuilder();
-					if (parent instanceof EntryType) {
-						EntryType et = (EntryType) parent;
-						perfix.append(et.getName()).append('.');
-					} else if (parent instanceof SubEntryType) {
+					if (parent instanceof SubEntryType) {
 						SubEntryType set = (SubEntryType) parent;
 						EntryType et = (EntryType) set.getParent();
 						perfix.append(et.getName()).append('.').append(set.getName()).append('.');
+					} else if (parent instanceof EntryType) {
+						EntryType et = (EntryType) parent;
+						perfix.append(et.getName()).append('.');
 					}
 					perfix.append(prop.getName());
 					ComboItem tmp = new ComboItem(prop.getDisplayName(), perfix.toString());

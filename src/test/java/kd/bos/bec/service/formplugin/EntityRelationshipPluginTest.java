@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bec.TestData;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.ComboEdit;
@@ -85,6 +86,16 @@ class EntityRelationshipPluginTest {
         page.input("relationtype", "upStream");
         assertFalse(page.isVisible("customrelationpanel"));
         assertEquals(ANY + "单位是订单的BOTP上游实体", desc(page));
+    }
+
+    @Test
+    void subEntryFieldsAreOfferedWithTheirEntryPath() {
+        TestData.save("bos_entityobject", "id", "bec_testbill", "number", "bec_testbill", "modeltype", "BillFormModel");
+        FormView page = open(null);
+        page.input("entityrange", "anyentity");
+        page.input("relationtype", "customDown");
+        page.input("targetentity", "bec_testbill");
+        assertEquals(List.of("id", "entry.subentry.code", "entry.subentry.order"), items(page, "targetfield"));
     }
 
     @Test
