@@ -52,8 +52,8 @@ class EventJobPluginTest {
         TestData.save("evt_loges", "jobid", 1L, "logdata_tag", "store");
         assertEquals("store", message());
 
-        // a job without a process instance skips the logs
-        TestData.save("evt_job", "id", 1L, "processinstanceid", 0L);
+        // a job whose process instance was never set skips the logs
+        TestData.save("evt_job", "id", 1L);
         assertEquals("history", message());
     }
 }

@@ -146,6 +146,10 @@ class BusinessEventModelPluginTest {
         assertEquals("billno", v.getModel().getValue("confignumber", 0));
         assertFalse((Boolean) v.getModel().getValue("iscustom", 0));
         assertFalse(v.isEnabled("confignumber", 0));
+
+        v.cellClick("config", "configdescriptionshow", 0);
+        FormView dialog = (FormView) v.getView(v.shownForms().get(v.shownForms().size() - 1).getPageId());
+        assertEquals(List.of("String", ""), List.of(dialog.getModel().getValue("type"), dialog.getModel().getValue("description").toString()));
     }
 
     @Test

@@ -113,6 +113,22 @@ class AutoMsgPluginTest {
     }
 
     @Test
+    void okWithoutContentOrAfterAChannelClearedItReturnsEmptyContent() {
+        FormView page = open(null, "externalInterface", "custom");
+        page.click("btnok");
+        assertEquals("", ((Map<?, ?>) page.returnedData()).get("content"));
+
+        page = open(null, "externalInterface", "custom");
+        page.input("notifytype", ",sms,");
+        page.click("sv_content");
+        page.closeShown("wf_msgcontent", MSG);
+        page.input("notifytype", ",email,");
+        page.click("btnok");
+        assertEquals(List.of("", true), List.of(((Map<?, ?>) page.returnedData()).get("content"), page.isClosed()));
+        assertEquals(List.of(), page.notifications());
+    }
+
+    @Test
     void okReturnsTheSettingsAndCloses() {
         FormView page = open("{\"content\":{\"content\":\"请处理\"},\"notifytype\":\"sms\",\"receiver\":\"张三\",\"batch\":true,"
             + "\"signalemail\":true}", "externalInterface", "cosmic");

@@ -3,6 +3,7 @@ package kd.bos.bec.service.formplugin;
 import static kd.bos.bec.service.formplugin.ExecuteOperationPluginTest.open;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -78,6 +79,20 @@ class EvtPluginConfigPluginTest {
         assertEquals("插件必须实现kd.bos.bec.api.IEventServicePlugin接口的handleEvent方法", hint(page));
         assertEquals("s1", page.getModel().getValue("scriptid"));
         showsAndEdits(page);
+    }
+
+    @Test
+    void classWithoutAppIsStoredWithItsEmptyAppIdAndReopensWithItsParameters() {
+        FormView page = open("evt_pluginconfig", Map.of("passoperparam", true));
+        page.input("class", "kd.x.Plugin");
+        page.click("operateparamsconf");
+        page.closeShown("evt_operateparamsconfig", "{\"p\":1}");
+        page.click("btnok");
+        String stored = JSON.toJSONString(page.returnedData());
+
+        FormView again = open("evt_pluginconfig", Map.of("passoperparam", true, "class", stored));
+        assertEquals(List.of("kd.x.Plugin", "", "{\"p\":1}"),
+            List.of(again.getModel().getValue("class"), again.getModel().getValue("appid"), again.getModel().getValue("operateparamsconf")));
     }
 
     @Test

@@ -367,6 +367,15 @@ class BusinessSubscriptionModelPluginTest {
     }
 
     @Test
+    void pluginClassWithoutAppShowsAgainWhenTheSubscriptionReopens() {
+        FormView plugin = choose(cosmic, "executePlugin");
+        page(plugin).input("class", "kd.x.P");
+        plugin.invokeOperation("save");
+        FormView v = open(stored("E1.executePlugin").get("id"), Map.of());
+        assertEquals(List.of("kd.x.P", ""), values(page(v), "class", "appid"));
+    }
+
+    @Test
     void storedSubscriptionShowsItsServicePageAndPresetOnesCloseWithoutAsking() {
         FormView v = open(subscription("executePlugin", PLUGIN, "executionstrategy", "1"), Map.of());
         assertEquals(List.of("evt_in_executeplugin", "kd.x.P"), List.of(page(v).getFormShowParameter().getFormId(), page(v).getModel().getValue("class")));

@@ -119,9 +119,13 @@ public class FieldProp implements IDataEntityProperty {
         }
     }
 
-    /** Converts a value to this field's type, as the data model does on setValue; a text field holds empty text for null. */
+    /** Converts a value to this field's type, as the data model does on setValue; null leaves a text or a
+     * multi-language field empty. */
     public Object convert(Object value) {
         if (value == null || itemType != null) {
+            if (value == null && "muliLangText".equals(type)) {
+                return new OrmLocaleValue();
+            }
             return value == null && ("text".equals(type) || "textarea".equals(type)) ? "" : value;
         }
         switch (getKind()) {
