@@ -1,4 +1,4 @@
-CREATE TABLE t_evt_event (fnumber VARCHAR(200), fnumberview VARCHAR(200));
+CREATE TABLE t_evt_event (fid BIGINT PRIMARY KEY, fnumber VARCHAR(200), fnumberview VARCHAR(200));
 CREATE TABLE t_evt_subscription (fid BIGINT PRIMARY KEY, fnumber VARCHAR(200), fname VARCHAR(200), fservice BIGINT, feventnumber VARCHAR(200));
 CREATE TABLE t_evt_subscription_l (fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(200));
 CREATE TABLE t_evt_service (fid BIGINT PRIMARY KEY, fname VARCHAR(200));

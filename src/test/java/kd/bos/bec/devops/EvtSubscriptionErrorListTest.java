@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bec.TestData;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -17,6 +19,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.EntityStore;
 
 class EvtSubscriptionErrorListTest {
 
@@ -26,14 +29,14 @@ class EvtSubscriptionErrorListTest {
         return new QFilter("createdate", ">=", from).and(new QFilter("createdate", "<=", to));
     }
 
-    /** Two subscriptions (101 translated, 102 not), each with runs in the week and one run outside it. */
+    /** Two subscriptions saved as the platform does, each with runs in the week and one run outside it. */
     static void seed() {
+        EntityStore.clear();
         DB.reset(DBRoute.workflow);
-        DB.execute(DBRoute.workflow, "insert into t_evt_service values (7, 'Mail')");
-        DB.execute(DBRoute.workflow, "insert into t_evt_service_l values (7, 'zh_CN', '邮件')");
-        DB.execute(DBRoute.workflow, "insert into t_evt_subscription values (101, 'mail_notify', 'Sub A', 7, 'ev'),"
-            + " (102, 'sms_notify', 'Sub B', 7, 'ev')");
-        DB.execute(DBRoute.workflow, "insert into t_evt_subscription_l values (101, 'zh_CN', '订阅甲'), (101, 'en_US', 'A')");
+        Object service = TestData.save("evt_service", "number", "mail", "name", Map.of("zh_CN", "邮件", "en_US", "Mail")).getPkValue();
+        TestData.save("evt_subscription", "id", 101L, "number", "mail_notify", "name", Map.of("zh_CN", "订阅甲", "en_US", "A"),
+            "service", service);
+        TestData.save("evt_subscription", "id", 102L, "number", "sms_notify", "name", "Sub B", "service", service);
         String sql = "insert into t_wf_evtinstancecollect values (?, ?, ?, ?, ?, ?, ?)";
         Object[][] runs = {{101L, "2024-03-02 10:00:00", 10, 1, 9, 900L, 450L}, {101L, "2024-03-05 10:00:00", 10, 2, 8, 100L, 90L},
             {102L, "2024-03-03 10:00:00", 5, 4, 1, 200L, 600L}, {102L, "2024-02-20 10:00:00", 50, 50, 0, 0L, 0L}};

@@ -20,7 +20,8 @@ class EventActiveDeadletterTest {
     void setUp() {
         Seeds.reset();
         subscription = TestData.save("evt_subscription", "number", "S1").getPkValue();
-        Seeds.sql("INSERT INTO t_evt_deadletterjob (fid, fsubscriptionid) VALUES (1, ?), (2, 99)", subscription);
+        TestData.save("evt_deadletterjob", "id", 1L, "subscriptionid", subscription);
+        TestData.save("evt_deadletterjob", "id", 2L, "subscriptionid", 99L);
     }
 
     private static FormView open() {

@@ -42,11 +42,9 @@ class ExceptionEvtsListPluginTest {
         Seeds.reset();
     }
 
-    /** A dead letter in the list (entity store) and in the workflow table. */
     private static void dead(long id, long subscription, String businesskey) {
-        TestData.save("evt_deadletterjob", "id", id, "jobhandlertype", "h" + id, "createdate", "2024-03-01 00:00:00");
-        Seeds.sql("INSERT INTO t_evt_deadletterjob (fid, fsubscriptionid, fbusinesskey, fentitynumber) VALUES (?, ?, ?, ?)",
-            id, subscription, businesskey, "evt_subscription");
+        TestData.save("evt_deadletterjob", "id", id, "jobhandlertype", "h" + id, "createdate", "2024-03-01 00:00:00",
+            "subscriptionid", subscription, "businesskey", businesskey, "entitynumber", "evt_subscription");
     }
 
     private FormShowParameter lastShown() {
@@ -111,11 +109,10 @@ class ExceptionEvtsListPluginTest {
     void activateRevokesTheSelectedDeadLettersAndListsFailures() {
         dead(1L, 8L, "x");
         dead(2L, 8L, "x");
-        TestData.save("evt_deadletterjob", "id", 3L);
         list.select(1L, 3L);
         list.invokeOperation("baractivate");
         assertEquals(List.of("error: ID为3的任务激活失败。"), list.notifications());
-        assertEquals(List.of(2L), Seeds.deadLetters());
+        assertEquals(List.of(2L), Seeds.ids(list));
         WfUtils.OpLog log = WfUtils.opLogs().get(WfUtils.opLogs().size() - 1);
         assertEquals("将异常Id[1,3]激活", log.description());
         assertTrue(list.getSelectedRows().isEmpty());
@@ -123,7 +120,7 @@ class ExceptionEvtsListPluginTest {
         list.select(2L);
         list.invokeOperation("baractivate");
         assertEquals("success: 激活成功", list.notifications().get(1));
-        assertEquals(List.of(), Seeds.deadLetters());
+        assertEquals(List.of(), Seeds.ids(list));
     }
 
     @Test
@@ -147,6 +144,8 @@ class ExceptionEvtsListPluginTest {
     void activateBySubscriptionOpensTheDialogAndRefreshesOnSuccess() {
         Object subscription = TestData.save("evt_subscription", "number", "S1").getPkValue();
         dead(1L, (Long) subscription, "x");
+        dead(2L, 8L, "x");
+        list.search();
         list.invokeOperation("activates");
         FormShowParameter shown = list.shownForms().get(0);
         assertEquals(ShowType.Modal, shown.getOpenStyle().getShowType());
@@ -155,6 +154,6 @@ class ExceptionEvtsListPluginTest {
         dialog.input("subscription", subscription);
         dialog.click("btnok");
         assertEquals(List.of("success: 按订阅激活成功。"), list.notifications());
-        assertEquals(List.of(), Seeds.deadLetters());
+        assertEquals(List.of(2L), Seeds.ids(list));
     }
 }

@@ -8,23 +8,22 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bec.TestData;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -32,7 +31,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.EntityStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 class PluginUtilTest {
 
@@ -44,50 +43,36 @@ class PluginUtilTest {
     }
 
     private static Object save(String entity, Object... fieldValues) {
-        DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            object.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {object});
-        return object.getPkValue();
-    }
-
-    private static List<String> views() {
-        List<String> views = new ArrayList<>();
-        DB.query(DBRoute.workflow, "select fnumberview from t_evt_event order by fnumber", null, rs -> {
-            while (rs.next()) {
-                views.add(rs.getString(1));
-            }
-            return null;
-        });
-        return views;
+        return TestData.save(entity, fieldValues).getPkValue();
     }
 
     @Test
     void blankViewNumbersTakeTheEventNumber() {
-        for (String[] row : new String[][] {{"E1", ""}, {"E2", " "}, {"E3", "V3"}, {"E4", null}}) {
-            DB.execute(DBRoute.workflow, "insert into t_evt_event values (?, ?)", row);
-        }
+        Object e1 = save("evt_event", "number", "E1");
+        save("evt_event", "number", "E2", "numberview", " ");
+        save("evt_event", "number", "E3", "numberview", "V3");
         PluginUtil.eventNumberViewRepair();
-        assertEquals(Arrays.asList("E1", "E2", "V3", null), views());
-
-        DB.execute(DBRoute.workflow, "update t_evt_event set fnumberview = 'X' where fnumber = 'E1'");
-        PluginUtil.eventNumberViewRepair();
-        assertEquals(Arrays.asList("X", "E2", "V3", null), views());
+        assertEquals(List.of("E1", "E2", "V3"), QueryServiceHelper.query("evt_event", "numberview", null, "number").stream()
+            .map(o -> o.get("numberview")).collect(Collectors.toList()));
+        BaseShowParameter form = new BaseShowParameter();
+        form.setFormId("evt_event");
+        form.setPkId(e1);
+        assertEquals("E1", FormView.open(form).getModel().getValue("numberview"));
     }
 
     @Test
     void deleteCacheRemovesTheSubscriptionsOfTheServicesEvents() {
-        Object[][] rows = {{1L, 10L, "EV1"}, {2L, 10L, "EV1"}, {3L, 20L, "EV2"}, {4L, 30L, "EV3"}};
+        Object[] services = {save("evt_service", "number", "s10"), save("evt_service", "number", "s20"), save("evt_service", "number", "s30")};
+        Object[][] rows = {{0, "EV1"}, {0, "EV1"}, {1, "EV2"}, {2, "EV3"}};
         for (Object[] row : rows) {
-            DB.execute(DBRoute.workflow, "insert into t_evt_subscription (fid, fservice, feventnumber) values (?, ?, ?)", row);
+            save("evt_subscription", "service", services[(Integer) row[0]], "eventnumber", row[1]);
         }
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("workflow", null);
         for (String event : new String[] {"EV1", "EV2", "EV3"}) {
             cache.put("bec_subscription_" + event, "subs");
         }
 
-        assertTrue(PluginUtil.deleteCache(List.of(10L, 20L)));
+        assertTrue(PluginUtil.deleteCache(List.of(services[0], services[1])));
         assertFalse(cache.contains("bec_subscription_EV1"));
         assertFalse(cache.contains("bec_subscription_EV2"));
         assertTrue(cache.contains("bec_subscription_EV3"));

@@ -1,5 +1,8 @@
 /* Part of the stand-in for the host platform: the in-memory store of entity data (DynamicObjects by entity
- * number and primary key), with QFilter evaluation, select lists, order by and top for the query helpers. */
+ * number and primary key), with QFilter evaluation, select lists, order by and top for the query helpers.
+ * An entity whose metadata names its "table" is one store with that table on the workflow route, as in the
+ * platform: saving writes the row (fid the pk, f<field> columns, <table>_l rows per language where that table
+ * exists), deleting removes it, and reading sees what SQL did to it. */
 package kd.bos.servicehelper;
 
 import java.math.BigDecimal;
@@ -25,6 +28,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.MetadataFiles;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.QFilter.QFilterNest;
@@ -37,8 +43,17 @@ public final class EntityStore {
     private EntityStore() {
     }
 
-    /** Host side: empties the store. */
+    /** Host side: empties the store, and the tables of its entities. */
     public static synchronized void clear() {
+        for (String entity : DATA.keySet()) {
+            String table = table(entity);
+            if (table != null) {
+                DB.execute(DBRoute.workflow, "DELETE FROM " + table);
+                if (!columns(table + "_l").isEmpty()) {
+                    DB.execute(DBRoute.workflow, "DELETE FROM " + table + "_l");
+                }
+            }
+        }
         DATA.clear();
     }
 
@@ -48,18 +63,21 @@ public final class EntityStore {
             assignIds(object);
             DATA.computeIfAbsent(object.getDataEntityType().getName(), k -> new LinkedHashMap<>())
                 .put(String.valueOf(object.getPkValue()), copy(object, 0));
+            writeRow(object);
         }
         return objects;
     }
 
     /** A copy of the stored object, or null. */
     public static synchronized DynamicObject load(String entity, Object pk) {
+        readTable(entity);
         DynamicObject stored = pk == null ? null : objects(entity).get(String.valueOf(pk));
         return stored == null ? null : copy(stored, 0);
     }
 
     /** Copies of the stored objects that match all filters, in the order they were first saved. */
     public static synchronized List<DynamicObject> find(String entity, QFilter[] filters) {
+        readTable(entity);
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject object : objects(entity).values()) {
             if (matches(object, filters)) {
@@ -74,6 +92,7 @@ public final class EntityStore {
         int count = 0;
         for (Object pk : pks) {
             count += objects(entity).remove(String.valueOf(pk)) == null ? 0 : 1;
+            deleteRow(table(entity), pk);
         }
         return count;
     }
@@ -85,6 +104,7 @@ public final class EntityStore {
      */
     public static synchronized DataSet query(String entity, String fields, QFilter[] filters, String orderBy,
         int start, int top) {
+        readTable(entity);
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject object : objects(entity).values()) {
             if (matches(object, filters)) {
@@ -123,6 +143,113 @@ public final class EntityStore {
     private static Map<String, DynamicObject> objects(String entity) {
         Map<String, DynamicObject> objects = DATA.get(entity);
         return objects == null ? new LinkedHashMap<>() : objects;
+    }
+
+    /** The table an entity's metadata names, or null. */
+    private static String table(String entity) {
+        return MetadataFiles.read(entity) == null ? null : MetadataFiles.read(entity).getString("table");
+    }
+
+    /** The lower-case column names of a table, none when there is no such table. */
+    private static List<String> columns(String table) {
+        try {
+            return DB.query(DBRoute.workflow, "SELECT * FROM " + table + " WHERE 1 = 0", null, rs -> {
+                List<String> names = new ArrayList<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    names.add(rs.getMetaData().getColumnLabel(i).toLowerCase());
+                }
+                return names;
+            });
+        } catch (IllegalStateException e) {
+            return Collections.emptyList();
+        }
+    }
+
+    /** A value as its column holds it: a referenced object by its pk, a multi-language text in its language. */
+    private static Object column(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        return value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : value;
+    }
+
+    private static void deleteRow(String table, Object pk) {
+        if (table != null) {
+            DB.execute(DBRoute.workflow, "DELETE FROM " + table + " WHERE fid = ?", new Object[] {pk});
+            if (!columns(table + "_l").isEmpty()) {
+                DB.execute(DBRoute.workflow, "DELETE FROM " + table + "_l WHERE fid = ?", new Object[] {pk});
+            }
+        }
+    }
+
+    /** Writes the object's row, and its rows of <table>_l per language, in place of the old ones. */
+    private static void writeRow(DynamicObject object) {
+        String table = table(object.getDataEntityType().getName());
+        if (table == null) {
+            return;
+        }
+        deleteRow(table, object.getPkValue());
+        List<String> columns = columns(table);
+        List<String> localeColumns = columns(table + "_l");
+        List<String> names = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        Map<String, Map<String, Object>> locales = new LinkedHashMap<>();
+        for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+            String name = "f" + property.getName().toLowerCase();
+            Object value = object.get(property.getName());
+            if (columns.contains(name)) {
+                names.add(name);
+                values.add(column(value));
+            }
+            if (value instanceof ILocaleString && localeColumns.contains(name)) {
+                ((Map<?, ?>) value).forEach((lang, text) ->
+                    locales.computeIfAbsent(lang.toString(), k -> new LinkedHashMap<>()).put(name, text));
+            }
+        }
+        DB.execute(DBRoute.workflow, "INSERT INTO " + table + " (" + String.join(", ", names) + ") VALUES ("
+            + String.join(", ", Collections.nCopies(names.size(), "?")) + ")", values.toArray());
+        locales.forEach((lang, texts) -> {
+            List<Object> row = new ArrayList<>(Arrays.asList(object.getPkValue(), lang));
+            row.addAll(texts.values());
+            DB.execute(DBRoute.workflow, "INSERT INTO " + table + "_l (fid, flocaleid, " + String.join(", ", texts.keySet())
+                + ") VALUES (" + String.join(", ", Collections.nCopies(row.size(), "?")) + ")", row.toArray());
+        });
+    }
+
+    /** Brings the stored objects of an entity with a table in line with it: a row gone is an object gone, a
+     * changed column the field's new value. */
+    private static void readTable(String entity) {
+        String table = table(entity);
+        if (table == null || !DATA.containsKey(entity)) {
+            return;
+        }
+        Map<String, Map<String, Object>> rows = DB.query(DBRoute.workflow, "SELECT * FROM " + table, null, rs -> {
+            Map<String, Map<String, Object>> byPk = new HashMap<>();
+            while (rs.next()) {
+                Map<String, Object> columns = new HashMap<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    columns.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                }
+                byPk.put(String.valueOf(columns.get("fid")), columns);
+            }
+            return byPk;
+        });
+        DATA.get(entity).values().removeIf(object -> !rows.containsKey(String.valueOf(object.getPkValue())));
+        for (DynamicObject object : DATA.get(entity).values()) {
+            Map<String, Object> row = rows.get(String.valueOf(object.getPkValue()));
+            for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+                String name = "f" + property.getName().toLowerCase();
+                Object value = norm(row.get(name));
+                Object held = norm(column(object.get(property.getName())));
+                if (row.containsKey(name) && (value == null || held == null ? value != held : cmp(held, value) != 0)) {
+                    if (object.get(property.getName()) instanceof ILocaleString) {
+                        ((ILocaleString) object.get(property.getName())).setLocaleValue((String) value);
+                    } else {
+                        object.set(property.getName(), ((FieldProp) property).convert(row.get(name)));
+                    }
+                }
+            }
+        }
     }
 
     private static void assignIds(DynamicObject object) {

@@ -3,21 +3,19 @@ package kd.bos.bec.rule.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.bec.TestData;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.EntityStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.mvc.list.ListView;
 
 class EvtRegulationListPluginTest {
     private ListView list;
@@ -27,31 +25,22 @@ class EvtRegulationListPluginTest {
         EntityStore.clear();
         FormView.reset();
         DB.reset(DBRoute.workflow);
-        for (long id = 1; id <= 2; id++) {
-            DynamicObject rule = new DynamicObject(EntityMetadataCache.getDataEntityType("evt_regulation"));
-            rule.set("id", id);
-            rule.set("number", "R0" + id);
-            SaveServiceHelper.save(new DynamicObject[] {rule});
-            DB.execute(DBRoute.workflow, "insert into t_evt_regulation (fid, fstatus) values (?, ?)", new Object[] {id, "0"});
-        }
+        TestData.save("evt_regulation", "id", 1L, "number", "R01", "status", "0");
+        TestData.save("evt_regulation", "id", 2L, "number", "R02", "status", "0");
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("evt_regulation");
         list = (ListView) FormView.open(parameter);
         list.search();
     }
 
-    private static List<String> statuses() {
-        return DB.query(DBRoute.workflow, "select fstatus from t_evt_regulation order by fid", null, rs -> {
-            List<String> result = new ArrayList<>();
-            while (rs.next()) {
-                result.add(rs.getString(1));
-            }
-            return result;
-        });
+    /** The status column of the rules the list shows. */
+    private List<Object> statuses() {
+        return list.rows().stream().map(r -> r.get("status")).collect(Collectors.toList());
     }
 
     @Test
     void enableAndDisableSetTheStatusOfTheSelectedRules() {
+        assertTrue(list.columns().contains("status"));
         list.select(1L);
         list.invokeOperation("ruleenable");
         assertEquals(List.of("1", "0"), statuses());
@@ -61,7 +50,6 @@ class EvtRegulationListPluginTest {
         list.invokeOperation("ruledisable");
         assertEquals(List.of("0", "0"), statuses());
         assertEquals(List.of("success: 启用成功。", "success: 禁用成功。"), list.notifications());
-        assertEquals(2, list.rows().size());
     }
 
     @Test

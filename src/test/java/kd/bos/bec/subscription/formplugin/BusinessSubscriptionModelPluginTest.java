@@ -359,11 +359,15 @@ class BusinessSubscriptionModelPluginTest {
             "executor", "executorvalue", "notifytext", "errornotify", "isconcurrent"));
         assertEquals("kd.x.P", page(v).getModel().getValue("class"));
 
-        save("evt_subscription", "number", "S1_copy");
-        for (String number : new String[] {"S1", "S1_copy", "S1_copy2", "S1_copy_copy", "S1_copy7x"}) {
-            DB.execute(DBRoute.workflow, "INSERT INTO t_evt_subscription (fid, fnumber) VALUES (?, ?)", new Object[] {number.hashCode(), number});
+        save("evt_subscription", "number", "S1_copy_copy");
+        save("evt_subscription", "number", "S1_copy7x");
+        for (String number : new String[] {"S1_copy", "S1_copy1"}) {
+            v.invokeOperation("save");
+            v.answer("existSubscriptionConfirm", MessageBoxResult.Yes);
+            assertNotNull(stored(number));
+            v = open(null, copy);
         }
-        assertEquals("S1_copy3", open(null, copy).getModel().getValue("number"));
+        assertEquals("S1_copy2", v.getModel().getValue("number"));
     }
 
     @Test
