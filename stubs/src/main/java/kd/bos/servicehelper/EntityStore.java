@@ -43,17 +43,9 @@ public final class EntityStore {
     private EntityStore() {
     }
 
-    /** Host side: empties the store, and the tables of its entities. */
+    /** Host side: empties the store, and the rows of its objects in their tables. */
     public static synchronized void clear() {
-        for (String entity : DATA.keySet()) {
-            String table = table(entity);
-            if (table != null) {
-                DB.execute(DBRoute.workflow, "DELETE FROM " + table);
-                if (!columns(table + "_l").isEmpty()) {
-                    DB.execute(DBRoute.workflow, "DELETE FROM " + table + "_l");
-                }
-            }
-        }
+        DATA.forEach((entity, objects) -> objects.keySet().forEach(pk -> deleteRow(table(entity), pk)));
         DATA.clear();
     }
 
