@@ -22,6 +22,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -38,6 +40,8 @@ import kd.bos.orm.query.QFilter.QFilterNest;
 public final class EntityStore {
     private static final Map<String, Map<String, DynamicObject>> DATA = new HashMap<>();
     private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+    /** The columns of each table; the route's script fixes them, also when it is run again. */
+    private static final Map<String, List<String>> COLUMNS = new HashMap<>();
     private static final Pattern ALIAS = Pattern.compile("(?i)(.+?)(?:\\s+as)?\\s+(\\S+)");
 
     private EntityStore() {
@@ -139,22 +143,25 @@ public final class EntityStore {
 
     /** The table an entity's metadata names, or null. */
     private static String table(String entity) {
-        return MetadataFiles.read(entity) == null ? null : MetadataFiles.read(entity).getString("table");
+        JSONObject meta = MetadataFiles.read(entity);
+        return meta == null ? null : meta.getString("table");
     }
 
     /** The lower-case column names of a table, none when there is no such table. */
     private static List<String> columns(String table) {
-        try {
-            return DB.query(DBRoute.workflow, "SELECT * FROM " + table + " WHERE 1 = 0", null, rs -> {
-                List<String> names = new ArrayList<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    names.add(rs.getMetaData().getColumnLabel(i).toLowerCase());
-                }
-                return names;
-            });
-        } catch (IllegalStateException e) {
-            return Collections.emptyList();
-        }
+        return COLUMNS.computeIfAbsent(table, t -> {
+            try {
+                return DB.query(DBRoute.workflow, "SELECT * FROM " + t + " WHERE 1 = 0", null, rs -> {
+                    List<String> names = new ArrayList<>();
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        names.add(rs.getMetaData().getColumnLabel(i).toLowerCase());
+                    }
+                    return names;
+                });
+            } catch (IllegalStateException e) {
+                return Collections.emptyList();
+            }
+        });
     }
 
     /** A value as its column holds it: a referenced object by its pk, a multi-language text in its language. */

@@ -122,11 +122,15 @@ public class FieldProp implements IDataEntityProperty {
     /** Converts a value to this field's type, as the data model does on setValue; null leaves a text or a
      * multi-language field empty. */
     public Object convert(Object value) {
-        if (value == null || itemType != null) {
-            if (value == null && "muliLangText".equals(type)) {
-                return new OrmLocaleValue();
+        if (value == null) {
+            switch (type) {
+                case "text": case "textarea": return "";
+                case "muliLangText": return new OrmLocaleValue();
+                default: return null;
             }
-            return value == null && ("text".equals(type) || "textarea".equals(type)) ? "" : value;
+        }
+        if (itemType != null) {
+            return value;
         }
         switch (getKind()) {
             case "integer":
