@@ -112,11 +112,8 @@ public class EvtPluginConfigPlugin extends AbstractFormPlugin {
         Boolean passoperparam = (Boolean) parameter.getCustomParam(PASSOPERPARAM);
         if (passoperparam != null && passoperparam) {
             if (!configIsEmpty) {
-                // Plain-text configs reach this point with obj null and are parsed here outside
-                // any try, so invalid JSON throws out of afterCreateNewData.
-                if (obj == null) {
-                    obj = (JSONObject) JSONObject.parse(config);
-                }
+                // A plain class name or a config that failed to parse has no JSON object, so it
+                // has no operation parameters to restore.
                 if (obj != null) {
                     String operateParamsConf = (String) obj.get(OPERATEPARAMSCONF);
                     if (operateParamsConf != null) {

@@ -73,6 +73,20 @@ class EvtPluginConfigPluginTest {
     }
 
     @Test
+    void plainOrBrokenConfigOpensInAContainerWithoutParameters() {
+        FormView parent = open("wf_expressionext_edit", Map.of());
+        AbstractFormPlugin opener = new AbstractFormPlugin();
+        opener.setView(parent);
+        FormView plain = (FormView) parent.getView(PluginUtil.openExtItfInContainer(parent, opener, "flexpanelap", "kd.my.LegacyExpr", "custom", true));
+        assertEquals(List.of("kd.my.LegacyExpr", ""), List.of(plain.getModel().getValue("class"), plain.getModel().getValue("operateparamsconf")));
+        assertTrue(plain.isVisible("operateparamsconf"));
+
+        FormView broken = (FormView) parent.getView(PluginUtil.openExtItfInContainer(parent, opener, "flexpanelap", "{\"appid\":\"myapp\",\"class\":}", "custom", true));
+        assertTrue(broken.notifications().get(0).startsWith("tip: 解析类解析错误"));
+        assertEquals(List.of("", ""), List.of(broken.getModel().getValue("class"), broken.getModel().getValue("operateparamsconf")));
+    }
+
+    @Test
     void embeddedPluginPageShowsTheStoredClass() {
         FormView page = open("evt_in_executeplugin", Map.of("passoperparam", true,
             "config", SerializationUtils.toJsonString(Map.of("type", "class", "value", CLASS, "scriptid", "s1"))));
