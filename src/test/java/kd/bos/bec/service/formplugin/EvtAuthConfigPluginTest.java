@@ -4,30 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.mvc.form.FormView;
 
-class EvtAuthConfigPluginTest {
-    @BeforeAll
-    static void up() throws IOException {
-        Http.start();
-        Http.replies.put("/token", "{\"data\":{\"token\":\"T1\"}}");
-    }
-
-    @AfterAll
-    static void down() {
-        Http.server.stop(0);
-    }
-
+class EvtAuthConfigPluginTest extends Http {
     static String config(String certification) {
         return "{tokenurl:'" + Http.url("/token") + "',clientid:'id',clientsecret:'sec',tokenpath:'data.token',certification:'" + certification
             + "',extparams:[{key:'user',value:'u',testvalue:'u1'},{key:'pwd',value:'d@f*g:cA==',testvalue:'p'}]}";

@@ -2,11 +2,8 @@ package kd.bos.bec.service.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.IOException;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -14,17 +11,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.mvc.form.FormView;
 
-class EvtHttpPluginTest {
-    @BeforeAll
-    static void up() throws IOException {
-        Http.start();
-    }
-
-    @AfterAll
-    static void down() {
-        Http.server.stop(0);
-    }
-
+class EvtHttpPluginTest extends Http {
     @BeforeEach
     void replies() {
         Http.replies.put("/token", "{\"data\":{\"token\":\"T1\"}}");

@@ -1,51 +1,12 @@
 package kd.bos.bec.service.formplugin;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
-
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpServer;
-
 import kd.bos.base.BaseShowParameter;
+import kd.bos.bec.Loopback;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 
-/** A token and target server on the loopback, and the HTTP trigger page opened inside a subscription. */
-final class Http {
-    record Req(String method, String uri, Headers headers, String body) {
-    }
-
-    static HttpServer server;
-    static final Map<String, String> replies = new ConcurrentHashMap<>();
-    static final List<Req> requests = new CopyOnWriteArrayList<>();
-
-    static void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            requests.add(new Req(ex.getRequestMethod(), ex.getRequestURI().toString(), ex.getRequestHeaders(),
-                new String(ex.getRequestBody().readAllBytes(), UTF_8)));
-            byte[] out = replies.getOrDefault(ex.getRequestURI().getPath(), "").getBytes(UTF_8);
-            ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
-            ex.getResponseBody().write(out);
-            ex.close();
-        });
-        server.start();
-    }
-
-    static String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    static Req last() {
-        return requests.get(requests.size() - 1);
-    }
-
+/** The HTTP trigger page opened inside a subscription, for tests that have the loopback server. */
+abstract class Http extends Loopback {
     /** The trigger page as the subscription (new, or stored with this pk) shows it with the stored config. */
     static FormView page(String config, Object subscriptionPk) {
         BaseShowParameter sub = new BaseShowParameter();

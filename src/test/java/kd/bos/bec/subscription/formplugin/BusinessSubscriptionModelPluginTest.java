@@ -1,27 +1,22 @@
 package kd.bos.bec.subscription.formplugin;
 
 import static kd.bos.bec.TestData.save;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.bec.Loopback;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -33,33 +28,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.EntityStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-class BusinessSubscriptionModelPluginTest {
+class BusinessSubscriptionModelPluginTest extends Loopback {
     static final Map<String, Object> SERVICES = new HashMap<>();
     static final String PLUGIN = "{\"type\":\"class\",\"value\":\"{\\\"appid\\\":\\\"bec\\\",\\\"class\\\":\\\"kd.x.P\\\"}\"}";
     static Object cosmic, custom, message, gone;
-    static HttpServer server;
-    static final Map<String, String> replies = new HashMap<>();
-    static final List<String> requests = new ArrayList<>();
-
-    @BeforeAll
-    static void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("h") + " "
-                + ex.getRequestHeaders().getFirst("tk") + " " + new String(ex.getRequestBody().readAllBytes(), UTF_8));
-            byte[] out = replies.getOrDefault(ex.getRequestURI().getPath(), "").getBytes(UTF_8);
-            ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
-            ex.getResponseBody().write(out);
-            ex.close();
-        });
-        server.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop(0);
-    }
-
 
     static Object event(String number, String name, String type, String entity) {
         return save("evt_event", "number", number, "numberview", number, "name", name, "type", type, "entity", entity,
@@ -397,8 +369,10 @@ class BusinessSubscriptionModelPluginTest {
         assertEquals(List.of(), preset.notifications());
     }
 
-    static String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    /** The request that many from the end, as "method uri h tk body". */
+    static String sent(int fromEnd) {
+        Req r = requests.get(requests.size() - fromEnd);
+        return r.method() + " " + r.uri() + " " + r.headers().getFirst("h") + " " + r.headers().getFirst("tk") + " " + r.body();
     }
 
     static final String CUSTOM = "{tokenurl:'/token',tokenpath:'data.token'}";
@@ -419,15 +393,15 @@ class BusinessSubscriptionModelPluginTest {
         get.invokeOperation("connect");
         assertEquals(List.of("success: 测试成功，返回结果为“{\"data\":{\"code\":0}}”。"), get.notifications());
         assertEquals(JSON.parse("{grant_type:'client_credentials',client_id:'id',client_secret:'sec',scope:'t'}"),
-            JSON.parse(requests.get(requests.size() - 2).split(" ", 5)[4]));
-        assertEquals("GET /target?q=1&b=2 hv T1 ", requests.get(requests.size() - 1));
+            JSON.parse(requests.get(requests.size() - 2).body()));
+        assertEquals("GET /target?q=1&b=2 hv T1 ", sent(1));
 
         FormView post = http("POST", "custom", CUSTOM, "body", "data.code");
         post.invokeOperation("connect");
-        assertEquals(List.of("POST /token null null {}", "POST /target?q=1 hv null {\"b\":\"2\",\"tk\":\"T1\"}"), requests.subList(requests.size() - 2, requests.size()));
+        assertEquals(List.of("POST /token null null {}", "POST /target?q=1 hv null {\"b\":\"2\",\"tk\":\"T1\"}"), List.of(sent(2), sent(1)));
         page(post).input("tokenposition", "url");
         post.invokeOperation("connect");
-        assertEquals("POST /target?q=1&tk=T1 hv null {\"b\":\"2\"}", requests.get(requests.size() - 1));
+        assertEquals("POST /target?q=1&tk=T1 hv null {\"b\":\"2\"}", sent(1));
         assertEquals(2, post.notifications().stream().filter(n -> n.startsWith("success: 测试成功")).count());
     }
 
