@@ -287,12 +287,13 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
     }
 
     private void showFlexpanelap2(DynamicObject service, DynamicObject config) {
-        // The loading indicator is hidden only after the service configuration is shown. When
-        // there is no event, the method returns early without hiding it.
+        // The loading indicator is hidden once the service configuration is shown, or at once
+        // when there is no event to show it for.
         this.getView().showLoading(null);
         this.getView().setVisible(true, new String[]{"flexpanelap2"});
         DynamicObject event = (DynamicObject) this.getModel().getValue(EVENT);
         if (event == null) {
+            this.getView().hideLoading();
             return;
         }
         showServiceConfig(event, service, config);
@@ -992,7 +993,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             // Split is strategy "1". Turning split on while the configuration is empty stores a
             // default configuration that splits by bill id with no size set.
             convertType(ifSplitEvent, IFMERGEEVENT, "1");
-            if(PluginUtil.isEmpty((String) this.getModel().getValue(EVENTSPLITCONF))){
+            if(ifSplitEvent && PluginUtil.isEmpty((String) this.getModel().getValue(EVENTSPLITCONF))){
                 this.getModel().setValue(EVENTSPLITCONF,"{\"splittype\":\"billid\",\"splitsize\":\"\"}");
             }
         } else if (IFMERGEEVENT.equals(propName)) {
@@ -1090,7 +1091,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             // The number must start with a letter and may then contain only letters, digits,
             // underscores and dots. The pattern is anchored at both ends, so find() matches only
             // the whole string.
-            String number = this.getModel().getValue(NUMBER).toString();
+            String number = (String) this.getModel().getValue(NUMBER);
             if (number != null && matchPattern(PROCESS_NUMBER_REGULAR, number)) {
                 // The length check only runs once the pattern matches. Both failures cancel the
                 // save but continue to the uniqueness query below.

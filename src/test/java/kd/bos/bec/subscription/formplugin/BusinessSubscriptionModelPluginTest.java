@@ -159,6 +159,15 @@ class BusinessSubscriptionModelPluginTest extends Loopback {
     }
 
     @Test
+    void serviceWithoutEventLeavesNoLoadingIndicator() {
+        FormView cleared = choose(cosmic, "sendMsg");
+        cleared.input("event", null);
+        FormView noEvent = open(null, Map.of());
+        noEvent.input("service", SERVICES.get("executePlugin"));
+        assertEquals(List.of(false, false), List.of(cleared.isLoading(), noEvent.isLoading()));
+    }
+
+    @Test
     void conditionNoticeExecutorAndSplitDialogsFillTheirFields() {
         FormView none = open(null, Map.of());
         for (String key : List.of("condition", "notifytext", "executor", "eventsplitconfig", "serviceconfig")) {

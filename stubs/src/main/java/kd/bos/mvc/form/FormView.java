@@ -93,6 +93,7 @@ public class FormView implements IFormView {
     private Object returnedData;
     private boolean closed;
     private boolean activated;
+    private boolean loading;
 
     public FormView(FormShowParameter parameter, FormView parent, String number, JSONObject meta) {
         this.parameter = parameter;
@@ -335,6 +336,11 @@ public class FormView implements IFormView {
         return closed;
     }
 
+    /** Whether the loading indicator is shown: from showLoading until hideLoading. */
+    public boolean isLoading() {
+        return loading;
+    }
+
     public boolean isActivated() {
         return activated;
     }
@@ -507,10 +513,12 @@ public class FormView implements IFormView {
 
     @Override
     public void showLoading(LocaleString message) {
+        loading = true;
     }
 
     @Override
     public void hideLoading() {
+        loading = false;
     }
 
     @Override
