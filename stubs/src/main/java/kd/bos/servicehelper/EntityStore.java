@@ -32,6 +32,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MetadataFiles;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.orm.query.QFilter;
@@ -100,6 +101,7 @@ public final class EntityStore {
      */
     public static synchronized DataSet query(String entity, String fields, QFilter[] filters, String orderBy,
         int start, int top) {
+        EntityMetadataCache.getDataEntityType(entity); // as the platform, a query of an unknown entity fails
         readTable(entity);
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject object : objects(entity).values()) {
