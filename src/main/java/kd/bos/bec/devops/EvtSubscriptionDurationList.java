@@ -270,7 +270,7 @@ public class EvtSubscriptionDurationList extends AbstractListPlugin implements C
                     // 转义单引号，防止拼接进SQL
                     String value = f.getValue().toString().replace("'", "''");
                     if (value.contains("#")) {
-                        String like = value.split("#")[1];
+                        String like = value.split("#", -1)[1];
                         if (like.contains("\b")) {
                             String[] items = like.split("\b");
                             for (int i = 0; i < items.length; i++) {

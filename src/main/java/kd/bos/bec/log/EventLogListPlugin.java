@@ -204,6 +204,9 @@ public class EventLogListPlugin extends AbstractListPlugin implements ClickListe
         if (args.getSource() instanceof Donothing) {
             try {
                 String entityNumber = getPageCache().get("entityNumber");
+                if (PluginUtil.isEmpty(entityNumber)) {
+                    entityNumber = "evt_hijob";
+                }
                 String operationKey = "delete";
                 // 勾选的日志ID
                 Object[] ids

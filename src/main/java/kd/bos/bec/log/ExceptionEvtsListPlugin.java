@@ -229,8 +229,8 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
             }
         }
 
-        // Any exception from the existence check or from opening the bill is shown as "bill does
-        // not exist".
+        // Any exception from the existence check or from opening the bill is logged and shown as
+        // "bill does not exist".
         try {
             if (ORM.create().exists(entitynumber, businesskey)) {
                 openBill(rows,jobrecordid,businesskey,entitynumber);
@@ -241,6 +241,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
                         new Object[0]),2000);
             }
         }catch (Exception e) {
+            logger.warn(WfUtils.getExceptionStacktrace(e));
             getView().showTipNotification(ResManager.loadKDString("单据不存在",
                     "ExceptionEvtsListPlugin_10",
                     "bos-bec-formplugin",
@@ -443,8 +444,8 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
             }
 
             // Each id is followed by a comma, so the last character is cut. Ids 5 and 9 give
-            // "5,9". The rows are known to be non-empty here, so the substring is valid. The log
-            // is written even when some activations failed.
+            // "5,9". When the engine lookup failed before any id was added, the ids are empty. The
+            // log is written even when some activations failed.
             WfUtils.addOpLog(
                     "wf_deadletterjob",
 					"activate",
@@ -456,7 +457,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
                             "将异常Id[%s]激活",
                             "ExceptionEvtsListPlugin_7",
                             "bos-bec-formplugin"),
-                    deadLetterJobIds.substring(0, deadLetterJobIds.length() - 1));
+                    deadLetterJobIds.substring(0, Math.max(deadLetterJobIds.length() - 1, 0)));
             // The selection is cleared before refreshing, so no activated row stays selected.
             ListView listView = (ListView) getView();
             listView.clearSelection();

@@ -182,6 +182,15 @@ class EventLogListPluginTest {
         assertTrue(list.getSelectedRows().isEmpty());
         assertEquals(List.of(3L), Seeds.ids(list));
         assertNull(QueryServiceHelper.queryOne("evt_hijob", "id", null));
+
+        // without a run state the list shows the history table, and delete reads it too
+        Seeds.job("evt_hijob", 4L, "10.0.0.4", "2024-03-01 00:00:00");
+        list = Seeds.list(home, "evt_job", null);
+        list.search(created("2024-03-01 00:00:00", "2024-03-31 00:00:00"));
+        list.select(4L);
+        list.invokeOperation("delete");
+        assertEquals(List.of("success: 删除成功。"), list.notifications());
+        assertEquals(List.of(), Seeds.ids(list));
     }
 
     private static FormShowParameter last(List<FormShowParameter> shown) {

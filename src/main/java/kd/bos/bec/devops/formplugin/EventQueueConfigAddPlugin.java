@@ -435,9 +435,9 @@ public class EventQueueConfigAddPlugin extends AbstractFormPlugin implements Cli
 	public void beforeF7Select(BeforeF7SelectEvent evt) {
 		String fieldKey = evt.getProperty().getName();
 		String queuetype = (String) this.getModel().getValue(QUEUETYPE);
-		// For any queue other than the two fixed ids, the F7 list shows only events whose source
-		// is that queue's app.
-		if ("event".equals(fieldKey) && !"1901635425638819840".equals(queuetype)
+		// For any chosen queue other than the two fixed ids, the F7 list shows only events whose
+		// source is that queue's app.
+		if ("event".equals(fieldKey) && !StringUtils.isEmpty(queuetype) && !"1901635425638819840".equals(queuetype)
 				&& !"1901635369443534848".equals(queuetype)) {
 			QFilter qFilter = null;
 			try {

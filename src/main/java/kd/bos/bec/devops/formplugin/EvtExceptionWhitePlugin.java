@@ -1,6 +1,7 @@
 package kd.bos.bec.devops.formplugin;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.Iterator;
 import java.util.List;
@@ -155,6 +156,8 @@ public class EvtExceptionWhitePlugin extends AbstractFormPlugin implements Click
 			detail.set("createdate",WfUtils.now());
 			entities.add(detail);
 			executeSave(dyn);
+			EvtCacheHelper.removeWhiteList();
+			EvtCacheHelper.removeWhiteListMap(Collections.singletonList(String.valueOf(subscriptionId)));
 		} else {
 			// Only the row whose id matches the detail id is updated. If none matches, nothing is
 			// saved and the form stays open.
@@ -167,9 +170,8 @@ public class EvtExceptionWhitePlugin extends AbstractFormPlugin implements Click
 					executeSave(dyn);
 					List<String> ids = new ArrayList<>(1);
 					ids.add(String.valueOf(subscriptionId));
-					// After an edit, both the global whitelist cache and the per-subscription map
-					// cache are cleared so the changed rule is reread. The insert branch does not
-					// clear them.
+					// After an edit, as after an insert, both the global whitelist cache and the
+					// per-subscription map cache are cleared so the changed rule is reread.
 					EvtCacheHelper.removeWhiteList();
 					EvtCacheHelper.removeWhiteListMap(ids);
 					break;

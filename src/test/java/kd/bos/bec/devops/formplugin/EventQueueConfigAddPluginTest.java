@@ -197,6 +197,9 @@ class EventQueueConfigAddPluginTest {
         long hrQueue = queue(0L, "hr_快队列", "urgent", "hr");
         long fiQueue = queue(0L, "fi_快队列", "urgent", "fi");
         FormView dialog = open("addevent");
+        // before a queue is chosen the pick lists every event and the dialog stays open
+        assertNull(dialog.f7("event").getListFilterParameter().getFilter());
+        assertFalse(dialog.isClosed());
         dialog.input("queuetype", String.valueOf(hrQueue));
         QFilter filter = dialog.f7("event").getListFilterParameter().getFilter();
         assertEquals(List.of(e1.getPkValue(), e2.getPkValue()), QueryServiceHelper.query("evt_event", "id",

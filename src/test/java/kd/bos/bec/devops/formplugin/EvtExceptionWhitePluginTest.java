@@ -60,6 +60,8 @@ class EvtExceptionWhitePluginTest {
 
     @Test
     void newRuleIsStoredInTheSubscriptionsEntry() {
+        CACHE.put("bec_whitelist", "cached");
+        CACHE.put("bec_whitelist_" + subId, "cached");
         FormView dialog = open(null, null);
         dialog.input("subscription", subId);
         dialog.input("type", "1");
@@ -72,6 +74,8 @@ class EvtExceptionWhitePluginTest {
         assertEquals("0", added.getString("status"));
         assertEquals("1", dialog.returnedData());
         assertTrue(dialog.isClosed());
+        assertNull(CACHE.get("bec_whitelist"));
+        assertNull(CACHE.get("bec_whitelist_" + subId));
     }
 
     @Test
