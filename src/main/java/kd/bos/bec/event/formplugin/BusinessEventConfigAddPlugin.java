@@ -153,6 +153,11 @@ public class BusinessEventConfigAddPlugin extends AbstractFormPlugin {
 		switch (controlType) {
 		case VALETYPE_F7:
 			DynamicObject obj = (DynamicObject) this.getModel().getValue(ENTITYID);
+			if (obj == null) {
+				this.getView().showTipNotification(ResManager.loadKDString("请选择“实体”。",
+						"BusinessEventConfigAddPlugin_1", "bos-bec-formplugin", new Object[0]));
+				return;
+			}
 			// Entity-typed results store the selected form's number, not its primary key. This
 			// matches the prefill, which looks the entity up by number.
 			result.put(ENTITYID, obj.get("number"));

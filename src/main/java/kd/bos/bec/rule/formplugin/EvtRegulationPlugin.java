@@ -90,9 +90,13 @@ public class EvtRegulationPlugin extends AbstractFormPlugin {
 			//数据过滤重复的规则
 			Set<Long> ruleShieldSubs = new HashSet<Long>(dyns.size());
 			for(DynamicObject dyn : dyns) {
-				// Each row is assumed to have a subscription selected; an empty row would throw
-				// here.
+				// A row without a subscription refuses the save with the required-field tip.
 				DynamicObject subscription = dyn.getDynamicObject("subscriptionid");
+				if (subscription == null) {
+					this.getView().showTipNotification(ResManager.loadKDString("请录入必录字段。", "EvtRegulationPlugin_1", "bos-bec-formplugin",  new Object[0]), 3000);
+					args.setCancel(true);
+					return;
+				}
 				ruleShieldSubs.add(subscription.getLong("id"));
 			}
 			if(ruleShieldSubs.size() < dyns.size()) {
@@ -207,9 +211,9 @@ public class EvtRegulationPlugin extends AbstractFormPlugin {
 	
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
-		if (afterDoOperationEventArgs.getSource() instanceof Save) {
-			// Cached rule overtime data is dropped after a save so that the next read picks up the
-			// new parameters.
+		if (afterDoOperationEventArgs.getSource() instanceof Save && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+			// Cached rule overtime data is dropped after a successful save so that the next read
+			// picks up the new parameters.
 			EvtCacheHelper.removeRuleOvertimes();
 			this.getView().close();
 		}

@@ -466,7 +466,7 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
 
    // enabled message channels, name -> number, without the system notice channel
    private Map<String, Object> getEnableChannel() {
-      DynamicObject[] channelObjects = BusinessDataServiceHelper.load("msg_channel", " number", new QFilter[]{new QFilter("enable", "=", '1')});
+      DynamicObject[] channelObjects = BusinessDataServiceHelper.load("msg_channel", "number,name", new QFilter[]{new QFilter("enable", "=", '1')});
       // Entries are keyed by channel name. Two enabled channels with the same name keep the later
       // number at the first one's position.
       Map<String, Object> items = new LinkedHashMap();

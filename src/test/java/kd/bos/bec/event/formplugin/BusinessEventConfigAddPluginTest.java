@@ -80,12 +80,14 @@ class BusinessEventConfigAddPluginTest {
     }
 
     @Test
-    void okWithoutTypeOrListIsRefused() {
+    void okWithoutTypeListOrEntityIsRefused() {
         FormView d = newRowDialog();
         d.click("btnok");
         d.input("type", "enum");
         d.click("btnok");
-        assertEquals(List.of("tip: 请选择“返回结果类型”。", "tip: 请按要求填写“列表结果集”。"), d.notifications());
+        d.input("type", "DynamicObject");
+        d.click("btnok");
+        assertEquals(List.of("tip: 请选择“返回结果类型”。", "tip: 请按要求填写“列表结果集”。", "tip: 请选择“实体”。"), d.notifications());
         assertFalse(d.isClosed());
         assertNull(d.returnedData());
     }

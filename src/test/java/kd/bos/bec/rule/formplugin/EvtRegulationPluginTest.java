@@ -114,6 +114,11 @@ class EvtRegulationPluginTest {
         assertEquals(List.of("tip: 屏蔽规则的订阅列表有重复数据，请重新选择或删除重复数据。"), form.notifications());
         assertNull(stored().getString("explain"));
 
+        form = open();
+        form.getModel().batchCreateNewEntryRow("shieldsubs", 1);
+        form.invokeOperation("save");
+        assertEquals(List.of("tip: 请录入必录字段。"), form.notifications());
+
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("evt_regulation");
         form = FormView.open(parameter);
@@ -125,6 +130,18 @@ class EvtRegulationPluginTest {
         form.invokeOperation("save");
         assertEquals(List.of("tip: 事件中心执行规则仅支持修改。"), form.notifications());
         assertEquals(1, QueryServiceHelper.query("evt_regulation", "id", null).size());
+    }
+
+    @Test
+    void aSaveTheServerRefusesKeepsTheFormAndTheRuleCache() {
+        save("evt_regulation", "number", "R02");
+        PluginUtil.getDisCache().put(EvtCacheHelper.RULEOVERTIMES, "cached");
+        FormView form = open();
+        form.input("number", "R02");
+        form.invokeOperation("save");
+        assertEquals(List.of("error: 编码“R02”已存在。"), form.notifications());
+        assertFalse(form.isClosed());
+        assertTrue(PluginUtil.getDisCache().contains(EvtCacheHelper.RULEOVERTIMES));
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MetadataFiles;
 import kd.bos.entity.datamodel.IDataModel;
@@ -54,7 +55,9 @@ import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.EntityStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
@@ -579,11 +582,24 @@ public class FormView implements IFormView {
         }
         result.setSuccess(run(() -> {
             if ("save".equals(operate.getType())) {
+                validateNumber(model.getDataEntity());
                 SaveServiceHelper.save(new DynamicObject[] {model.getDataEntity()});
                 model.setDataChanged(false);
             }
         }));
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, result)));
         return result;
+    }
+
+    /** The platform's save of base data refuses a number that another object of the entity has. */
+    private static void validateNumber(DynamicObject data) {
+        if (data.getDataEntityType() instanceof BasedataEntityType && data.containsProperty("number")) {
+            QFilter same = new QFilter("number", "=", data.get("number"));
+            for (DynamicObject other : EntityStore.find(data.getDataEntityType().getName(), new QFilter[] {same})) {
+                if (!String.valueOf(other.getPkValue()).equals(String.valueOf(data.getPkValue()))) {
+                    throw new KDBizException("编码“" + data.get("number") + "”已存在。");
+                }
+            }
+        }
     }
 }
