@@ -245,15 +245,17 @@ public class CustomTokenPlugin extends AbstractFormPlugin {
 		String propertyName = e.getProperty().getName();
 		// 参数value值发生变化时
 		if (VALUE.equals(propertyName)) {
-			String value = (String) this.getModel().getValue(VALUE);
+			int row = e.getChangeSet()[0].getRowIndex();
+			String value = (String) this.getModel().getValue(VALUE, row);
 			if (value != null && !"".equals(value.trim())) {
-				// Literal values are mirrored into the test value. An expression leaves the test
-				// value for manual entry, and clearing the value clears the test value too.
+				// Literal values are mirrored into the test value of the changed row. An expression
+				// leaves the test value for manual entry, and clearing the value clears the test
+				// value too.
 				if (!value.startsWith("${")) {
-					this.getModel().setValue(TESTVALUE, value);
+					this.getModel().setValue(TESTVALUE, value, row);
 				}
 			} else {
-				this.getModel().setValue(TESTVALUE, "");
+				this.getModel().setValue(TESTVALUE, "", row);
 			}
 		}
 	}

@@ -173,6 +173,16 @@ public class EvtAuthConfigPlugin extends AbstractFormPlugin
             returnData.put( CERTIFICATION, certification );
 
             List<Map<String, Object>> extParams = getEntryData( EXTPARAMS, "key", VALUE, TESTVALUE );
+            for ( Map<String, Object> map : extParams )
+            {
+                // A test value equal to the value is the same secret, so it is saved encoded as the
+                // value is, not in plain text.
+                Object testValue = map.get( TESTVALUE );
+                if ( testValue != null && Encrypters.encode( (String) testValue ).equals( map.get( VALUE ) ) )
+                {
+                    map.put( TESTVALUE, map.get( VALUE ) );
+                }
+            }
             // The extparams key is only present when at least one complete row exists, matching
             // the optional array read in afterCreateNewData.
             if ( !extParams.isEmpty() )
@@ -425,8 +435,8 @@ public class EvtAuthConfigPlugin extends AbstractFormPlugin
             if ( !WfUtils.isEmpty( valueResult ) )
             {
                 // Same prefix rule as the client secret: values are encoded once, so entries
-                // loaded from a saved config pass through unchanged. Test values are never
-                // encoded.
+                // loaded from a saved config pass through unchanged. Test values are not encoded
+                // here; on save, one equal to its value is stored encoded.
                 valueResult = valueResult.startsWith( "d@f*g:" ) ? valueResult : Encrypters.encode( valueResult );
             }
             String testValue = entry.getString( testValueName );

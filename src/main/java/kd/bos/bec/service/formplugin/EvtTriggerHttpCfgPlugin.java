@@ -344,9 +344,9 @@ public class EvtTriggerHttpCfgPlugin extends AbstractFormPlugin {
                 this.getModel().setValue(CONTROL_AUTHCCONFIG, "");
             }
         } else if (CONTROL_URLVALUE.equals(propertyName) || CONTROL_HEADVALUE.equals(propertyName) || CONTROL_BODYVALUE.equals(propertyName)) {
-            // Reads the field without a row index, so it relies on the model's current focus row
-            // for the entry.
-            String val = (String) this.getModel().getValue(propertyName);
+            // Reads and writes the row that changed, which need not be the entry's focus row.
+            int row = e.getChangeSet()[0].getRowIndex();
+            String val = (String) this.getModel().getValue(propertyName, row);
             String targetControl = "headtestvalue";
             if (CONTROL_URLVALUE.equals(propertyName)) {
                 targetControl = "urltestvalue";
@@ -358,11 +358,11 @@ public class EvtTriggerHttpCfgPlugin extends AbstractFormPlugin {
                 // A literal value is copied into the test-value column as its default. For an
                 // expression the existing test value is kept, because it cannot be evaluated here.
                 if (!val.startsWith("${")) {
-                    this.getModel().setValue(targetControl, val);
+                    this.getModel().setValue(targetControl, val, row);
                 }
             } else {
                 // Clearing the value also clears its test value.
-                this.getModel().setValue(targetControl, "");
+                this.getModel().setValue(targetControl, "", row);
             }
         }
 

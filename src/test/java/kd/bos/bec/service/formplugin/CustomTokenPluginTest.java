@@ -36,6 +36,14 @@ class CustomTokenPluginTest extends Http {
     }
 
     @Test
+    void aValueSetOnAnotherRowThanTheFocusFillsItsOwnTestValue() {
+        FormView dialog = Http.dialog("custom", config("/token", "data.token"));
+        dialog.input("testvalue", "t", 1);
+        dialog.getModel().setValue("value", "w", 0);
+        assertEquals(List.of("w", "t"), List.of(dialog.getModel().getValue("testvalue", 0), dialog.getModel().getValue("testvalue", 1)));
+    }
+
+    @Test
     void connectPostsTheTestValuesAndShowsTheTokenOrWhyNot() {
         FormView dialog = Http.dialog("custom", config("/token", "data.token"));
         dialog.click("connect");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -28,10 +29,22 @@ class EvtAuthConfigPluginTest extends Http {
         assertTrue(dialog.isVisible("ciphertip"));
 
         dialog.click("btnok");
-        Object expected = JSON.parse(config("cipher").replace("'sec'", "'d@f*g:c2Vj'").replace("value:'u'", "value:'d@f*g:dQ=='"));
+        Object expected = JSON.parse(config("cipher").replace("'sec'", "'d@f*g:c2Vj'").replace("value:'u'", "value:'d@f*g:dQ=='")
+            .replace("testvalue:'p'", "testvalue:'d@f*g:cA=='"));
         assertEquals(expected, dialog.returnedData());
         assertTrue(dialog.isClosed());
         assertEquals(expected, JSON.parse((String) dialog.getParentView().getModel().getValue("authcconfig")));
+    }
+
+    @Test
+    void aCredentialCopiedToItsTestValueIsTestedPlainButSavedEncoded() {
+        FormView dialog = Http.dialog("auth", config("client_credentials"));
+        dialog.input("value", "w", 0);
+        dialog.click("connect");
+        assertEquals("w", JSON.parseObject(Http.last().body()).get("user"));
+        dialog.click("btnok");
+        assertEquals(JSON.parse("{key:'user',value:'d@f*g:dw==',testvalue:'d@f*g:dw=='}"),
+            ((List<?>) ((Map<?, ?>) dialog.returnedData()).get("extparams")).get(0));
     }
 
     @Test

@@ -62,6 +62,10 @@ class EvtTriggerHttpCfgPluginTest {
         page.input("headvalue", "plain", 1);
         assertEquals(List.of("v1", "plain"), List.of(page.getModel().getValue("headtestvalue", 0),
             page.getModel().getValue("headtestvalue", 1)));
+        page.input("headtestvalue", "t", 1);
+        page.getModel().setValue("headvalue", "p0", 0);
+        assertEquals(List.of("p0", "t"), List.of(page.getModel().getValue("headtestvalue", 0),
+            page.getModel().getValue("headtestvalue", 1)));
     }
 
     @Test
