@@ -176,7 +176,7 @@ public class EvtAuthConfigPlugin extends AbstractFormPlugin
             for ( Map<String, Object> map : extParams )
             {
                 // A test value equal to the value is the same secret, so it is saved encoded as the
-                // value is, not in plain text.
+                // value is, not in plain text; the connection tests decode it before sending.
                 Object testValue = map.get( TESTVALUE );
                 if ( testValue != null && Encrypters.encode( (String) testValue ).equals( map.get( VALUE ) ) )
                 {
@@ -308,7 +308,7 @@ public class EvtAuthConfigPlugin extends AbstractFormPlugin
                     {
                         // Extra parameters are put after grant_type and client_id, so a row whose
                         // key matches one of them overrides it.
-                        params.put( jkey, testValue );
+                        params.put( jkey, Encrypters.decode( (String) testValue ) );
                     }
                 }
 
@@ -386,11 +386,12 @@ public class EvtAuthConfigPlugin extends AbstractFormPlugin
         }
         else if ( VALUE.equals( propertyName ) )
         {
-            String value = (String) this.getModel().getValue( VALUE );
+            int row = e.getChangeSet()[0].getRowIndex();
+            String value = (String) this.getModel().getValue( VALUE, row );
             if ( value == null || "".equals( value.trim() ) )
             {
-                // Clearing the value also clears the test value so the two stay paired.
-                this.getModel().setValue( TESTVALUE, "" );
+                // Clearing the value also clears the test value of its row so the two stay paired.
+                this.getModel().setValue( TESTVALUE, "", row );
             }
             else
             {
@@ -399,7 +400,7 @@ public class EvtAuthConfigPlugin extends AbstractFormPlugin
                 // call.
                 if ( !value.startsWith( "${" ) )
                 {
-                    this.getModel().setValue( TESTVALUE, value );
+                    this.getModel().setValue( TESTVALUE, value, row );
                 }
             }
 

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.encrypt.Encrypters;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
@@ -196,7 +197,8 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
         }
         // The dialogs leave "extparams" out when there are none, so a missing list sends no extra
         // parameters. A row is used only when its key is non-empty and both its value and test
-        // value are present, and the test value is what gets sent.
+        // value are present, and the test value is what gets sent, decoded where it was saved
+        // encoded.
         List<Map<String, Object>> extParams = (List<Map<String, Object>>) authConfig.get("extparams");
 
         for (Map<String, Object> map : extParams == null ? List.<Map<String, Object>>of() : extParams) {
@@ -204,7 +206,7 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
             Object value = map.get("value");
             Object testValue = map.get("testvalue");
             if (!isEmpty(key) && value != null && testValue != null) {
-                params.put(key, testValue);
+                params.put(key, Encrypters.decode((String) testValue));
             }
         }
 

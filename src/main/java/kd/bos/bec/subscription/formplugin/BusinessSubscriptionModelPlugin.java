@@ -27,6 +27,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.encrypt.Encrypters;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.filter.FilterCondition;
@@ -649,7 +650,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             if (isEmpty(key) || value == null || testValue == null) {
                 continue;
             }
-            params.put(key, testValue);
+            params.put(key, Encrypters.decode((String) testValue));
         }
         // 获取 token
         Map<String, String> tokenHeader = new HashMap<>();

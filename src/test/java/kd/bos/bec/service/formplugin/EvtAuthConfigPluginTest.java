@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -37,14 +36,17 @@ class EvtAuthConfigPluginTest extends Http {
     }
 
     @Test
-    void aCredentialCopiedToItsTestValueIsTestedPlainButSavedEncoded() {
+    void aCredentialCopiedToItsOwnTestValueIsTestedPlainButSavedEncoded() {
         FormView dialog = Http.dialog("auth", config("client_credentials"));
-        dialog.input("value", "w", 0);
+        dialog.input("testvalue", "t", 1);
+        dialog.getModel().setValue("value", "w", 0);
         dialog.click("connect");
-        assertEquals("w", JSON.parseObject(Http.last().body()).get("user"));
+        assertEquals(List.of("w", "t"), List.of(JSON.parseObject(Http.last().body()).get("user"), JSON.parseObject(Http.last().body()).get("pwd")));
         dialog.click("btnok");
-        assertEquals(JSON.parse("{key:'user',value:'d@f*g:dw==',testvalue:'d@f*g:dw=='}"),
-            ((List<?>) ((Map<?, ?>) dialog.returnedData()).get("extparams")).get(0));
+        String saved = JSON.toJSONString(dialog.returnedData());
+        assertEquals(JSON.parse("{key:'user',value:'d@f*g:dw==',testvalue:'d@f*g:dw=='}"), JSON.parseObject(saved).getJSONArray("extparams").get(0));
+        Http.dialog("auth", saved.replace('"', '\'')).click("connect");
+        assertEquals("w", JSON.parseObject(Http.last().body()).get("user"));
     }
 
     @Test

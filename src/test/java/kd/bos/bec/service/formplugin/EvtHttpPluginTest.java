@@ -30,7 +30,7 @@ class EvtHttpPluginTest extends Http {
     void connectSendsTheRequestWithTheTokenAndComparesTheState() {
         FormView get = Http.page("{requesttype:'GET',url:'" + Http.url("/target") + "',authtype:'auth',tokenkey:'X-Token',tokenposition:'head',"
             + "authcconfig:\"{tokenurl:'" + Http.url("/token") + "',clientid:'id',clientsecret:'sec',certification:'client_credentials',"
-            + "tokenpath:'data.token',extparams:[{key:'scope',value:'s',testvalue:'t'}]}\",statepath:'data.code',successcode:'0',"
+            + "tokenpath:'data.token',extparams:[{key:'scope',value:'d@f*g:dA==',testvalue:'d@f*g:dA=='}]}\",statepath:'data.code',successcode:'0',"
             + "head:[{headkey:'h',headvalue:'${a}',headtestvalue:'hv'}],urlentry:[{urlkey:'q',urlvalue:'1',urltestvalue:'1'}]}");
         get.click("connect");
         assertEquals(List.of("success: 测试成功，返回结果为“{\"data\":{\"code\":0}}”。"), get.notifications());

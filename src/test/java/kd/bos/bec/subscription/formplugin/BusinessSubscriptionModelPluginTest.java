@@ -397,7 +397,7 @@ class BusinessSubscriptionModelPluginTest extends Loopback {
     @Test
     void connectTestsTheEmbeddedHttpTriggerWithItsToken() {
         FormView get = http("GET", "auth", "{tokenurl:'/token',clientid:'id',clientsecret:'sec',certification:'client_credentials',"
-            + "tokenpath:'data.token',extparams:[{key:'scope',value:'s',testvalue:'t'}]}", "head", "data.code");
+            + "tokenpath:'data.token',extparams:[{key:'scope',value:'d@f*g:dA==',testvalue:'d@f*g:dA=='}]}", "head", "data.code");
         assertTrue(get.isVisible("connect"));
         get.invokeOperation("connect");
         assertEquals(List.of("success: 测试成功，返回结果为“{\"data\":{\"code\":0}}”。"), get.notifications());
