@@ -41,7 +41,7 @@ class EvtAuthConfigPluginTest extends Http {
         dialog.input("testvalue", "t", 1);
         dialog.getModel().setValue("value", "w", 0);
         dialog.click("connect");
-        assertEquals(List.of("w", "t"), List.of(JSON.parseObject(Http.last().body()).get("user"), JSON.parseObject(Http.last().body()).get("pwd")));
+        assertEquals(JSON.parse("{grant_type:'client_credentials',client_id:'id',client_secret:'sec',user:'w',pwd:'t'}"), JSON.parse(Http.last().body()));
         dialog.click("btnok");
         String saved = JSON.toJSONString(dialog.returnedData());
         assertEquals(JSON.parse("{key:'user',value:'d@f*g:dw==',testvalue:'d@f*g:dw=='}"), JSON.parseObject(saved).getJSONArray("extparams").get(0));
