@@ -479,7 +479,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
         String position = (String) this.getModel().getValue(REALCONDITION);
         JSONObject conditionRule = null;
         if (StringUtils.isNotEmpty(position)) {
-            conditionRule = (JSONObject) SerializationUtils.fromJsonString(position, JSONObject.class);
+            conditionRule = SerializationUtils.fromJsonString(position, JSONObject.class);
         }
         Map<String, Object> context = new HashMap();
         context.put("type", "exeConditionRule");
@@ -967,11 +967,11 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String propName = e.getProperty().getName();
-        String eventNumber = (String) this.getPageCache().get(EVENTNUMBER);
-        String eventViewNumber = (String) this.getPageCache().get("eventviewnumber");
-        String serviceNumber = (String) this.getPageCache().get(SERVICENUMBER);
-        String eventName = (String) this.getPageCache().get(EVENTNAME);
-        String serviceName = (String) this.getPageCache().get(SERVICENAME);
+        String eventNumber = this.getPageCache().get(EVENTNUMBER);
+        String eventViewNumber = this.getPageCache().get("eventviewnumber");
+        String serviceNumber = this.getPageCache().get(SERVICENUMBER);
+        String eventName = this.getPageCache().get(EVENTNAME);
+        String serviceName = this.getPageCache().get(SERVICENAME);
         if (EVENT.equals(propName)) {
             changeEvent(eventNumber, serviceNumber, eventViewNumber, serviceName, eventName);
         } else if (SERVICE.equals(propName)) {
@@ -1318,7 +1318,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
     private boolean checkSaveOperation(IFormView childView) {
         // The operation configuration is held in a nested page, whose id the child page caches
         // under "subPageId".
-        String subpageId = (String) childView.getPageCache().get("subPageId");
+        String subpageId = childView.getPageCache().get("subPageId");
         if (subpageId == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选中要执行的服务。", "BusinessSubscriptionModelPlugin_2", "bos-bec-formplugin"), 3000);
             return true;
@@ -1386,9 +1386,9 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
                 // 自定义类型，需要验证表达式是否正常
                 if (RELATIONTYPE_CUSTOMDOWN.equals(relationType) || RELATIONTYPE_CUSTOMUP.equals(relationType)) {
                     if (RELATIONTYPE_CUSTOMUP.equals(relationType)) {
-                        errorInfo = (String) childView.getPageCache().get(String.format("Error_%s", SRCFIELD));
+                        errorInfo = childView.getPageCache().get(String.format("Error_%s", SRCFIELD));
                     } else { // RELATIONTYPE_CUSTOMDOWN.equals(relationType)
-                        errorInfo = (String) childView.getPageCache().get(String.format("Error_%s", TARGETFIELD));
+                        errorInfo = childView.getPageCache().get(String.format("Error_%s", TARGETFIELD));
                     }
                     if (PluginUtil.isNotEmpty(errorInfo)) {
                         this.getView().showTipNotification(String.format(ResManager.loadKDString("%s，请重新定义。", "EntityRelationshipPlugin_7", "bos-bec-formplugin"), errorInfo));
