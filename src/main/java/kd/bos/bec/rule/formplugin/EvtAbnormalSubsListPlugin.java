@@ -160,7 +160,7 @@ public class EvtAbnormalSubsListPlugin extends AbstractListPlugin {
         }
         // The map from subscription id to opened page id is kept in the page cache as JSON. It is
         // keyed by the id as text, so 1024 becomes "1024".
-        final String ids = (String)this.getPageCache().get("openedInstPageIds");
+        final String ids = this.getPageCache().get("openedInstPageIds");
         final Map<String, String> idsMap = (Map<String, String>)((ids != null) ? ((Map)SerializationUtils.fromJsonString(ids, (Class)Map.class)) : new HashMap<String, String>());
         final String subscriptionIdStr = String.valueOf(subscriptionId);
         final String pageId = idsMap.get(subscriptionIdStr);
@@ -224,7 +224,7 @@ public class EvtAbnormalSubsListPlugin extends AbstractListPlugin {
         if (subscriptionId == null) {
             return;
         }
-        final String ids = (String)this.getPageCache().get("openedHistoricPageIds");
+        final String ids = this.getPageCache().get("openedHistoricPageIds");
         final Map<String, String> idsMap = (Map<String, String>)((ids != null) ? ((Map)SerializationUtils.fromJsonString(ids, (Class)Map.class)) : new HashMap<String, String>());
         final String subscriptionIdStr = String.valueOf(subscriptionId);
         final String pageId = idsMap.get(subscriptionIdStr);

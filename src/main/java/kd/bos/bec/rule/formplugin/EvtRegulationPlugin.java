@@ -80,7 +80,7 @@ public class EvtRegulationPlugin extends AbstractFormPlugin {
 			if(!setExplain(scene, dealOption)) {
 				args.setCancel(true);
 			}
-			DynamicObjectCollection dyns = (DynamicObjectCollection) this.getModel().getEntryEntity("shieldsubs");
+			DynamicObjectCollection dyns = this.getModel().getEntryEntity("shieldsubs");
 			// The modify date is set before the shield list check. A cancelled save still leaves
 			// it changed in the model.
 			this.getModel().setValue(CONTROL_MODIFYDATE, WfUtils.now());
