@@ -113,14 +113,14 @@ public class EvtRegulationParamPlugin extends AbstractFormPlugin {
 				}
 				// Converts back to the stored fraction, e.g. 35 becomes 0.35. Division by 100
 				// always terminates, so BigDecimal.divide does not throw here.
-				Double realFailureRate = new BigDecimal(overtimeRate).divide(new BigDecimal(100)).doubleValue();
+				Double realOvertimeRate = new BigDecimal(overtimeRate).divide(new BigDecimal(100)).doubleValue();
 				
 				Integer overtimeDuration = (Integer)overtimeDurationObj;
 				if(overtimeDuration <= 0) {
 					this.getView().showTipNotification(ResManager.loadKDString("耗时时长阈值必须为大于0的正整数。", "EvtRegulationParamPlugin_4", "bos-bec-formplugin",  new Object[0]), 3000);
 					return;
 				}
-				result.put(OVERTIME_RATE, realFailureRate);
+				result.put(OVERTIME_RATE, realOvertimeRate);
 				result.put(OVERTIME_DURATION, overtimeDuration);
 			} else {
 				if(failureRateObj == null) {
