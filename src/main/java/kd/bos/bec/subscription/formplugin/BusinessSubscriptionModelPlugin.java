@@ -1151,15 +1151,15 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             }
             DynamicObject event = (DynamicObject) this.getModel().getValue(EVENT);
             DynamicObject service = (DynamicObject) this.getModel().getValue(SERVICE);
-            QFilter qFilter2 = new QFilter(EVENT, "=", event.getPkValue());
-            QFilter qFilter3 = new QFilter(SERVICE, "=", service.getPkValue());
+            QFilter eventFilter = new QFilter(EVENT, "=", event.getPkValue());
+            QFilter serviceFilter = new QFilter(SERVICE, "=", service.getPkValue());
             // Saving asks for confirmation in two cases. The first is a new record (id null) when
             // one subscription with the same event and service exists. The second is any record
             // when more than one exists. For an edited record the single existing match is taken
             // to be itself.
-            if (QueryServiceHelper.exists(EVT_SUBSCRIPTION, new QFilter[]{qFilter2, qFilter3}) &&
-                    QueryServiceHelper.query(EVT_SUBSCRIPTION, "id", new QFilter[]{qFilter2, qFilter3}).size() == 1 && null == id
-                    || QueryServiceHelper.query(EVT_SUBSCRIPTION, "id", new QFilter[]{qFilter2, qFilter3}).size() > 1) {
+            if (QueryServiceHelper.exists(EVT_SUBSCRIPTION, new QFilter[]{eventFilter, serviceFilter}) &&
+                    QueryServiceHelper.query(EVT_SUBSCRIPTION, "id", new QFilter[]{eventFilter, serviceFilter}).size() == 1 && null == id
+                    || QueryServiceHelper.query(EVT_SUBSCRIPTION, "id", new QFilter[]{eventFilter, serviceFilter}).size() > 1) {
                 args.setCancel(true);
                 String information = ResManager.loadKDString("当前所选事件已存在相同服务的订阅，是否继续保存？", "BusinessSubscriptionModelPlugin_12", "bos-bec-formplugin");
                 this.getView().showConfirm(information, MessageBoxOptions.YesNo, new ConfirmCallBackListener(EXISTSUBSCRIPTIONCONFIRM));
