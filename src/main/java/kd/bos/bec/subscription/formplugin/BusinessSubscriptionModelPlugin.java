@@ -1007,19 +1007,19 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
     /**
      * 控制拆分和合并
      *
-     * @param aTypeEvent
-     * @param bType
+     * @param checked
+     * @param otherKey
      * @param value
      */
-    private void convertType(boolean aTypeEvent, String bType, String value) {
+    private void convertType(boolean checked, String otherKey, String value) {
         // Split and merge exclude each other. Checking one unchecks the other and sets the
         // strategy code. Unchecking one clears the strategy only when the other is also unchecked.
-        if (aTypeEvent) {
-            this.getModel().setValue(bType, "false");
+        if (checked) {
+            this.getModel().setValue(otherKey, "false");
             this.getModel().setValue(EXECUTIONSTRATEGY, value);
         } else {
-            Boolean bTypeEvent = (Boolean) this.getModel().getValue(bType);
-            if (bTypeEvent == null || !bTypeEvent) {
+            Boolean otherChecked = (Boolean) this.getModel().getValue(otherKey);
+            if (otherChecked == null || !otherChecked) {
                 this.getModel().setValue(EXECUTIONSTRATEGY, "");
             }
         }
