@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -703,8 +702,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
         urlBuilder.append(url);
         if (!extURL.isEmpty()) {
             urlBuilder.append('?');
-            Set<Map.Entry<String, Object>> entrys = extURL.entrySet();
-            for (Map.Entry<String, Object> entry : entrys) {
+            for (Map.Entry<String, Object> entry : extURL.entrySet()) {
                 urlBuilder.append(entry.getKey())
                         .append('=')
                         .append(entry.getValue())
@@ -1493,8 +1491,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             String entityResult = "";
             // The entity number is kept only when an entity is set; otherwise null is stored.
             if (PluginUtil.isNotEmpty(i.getString(ENTITY))) {
-                DynamicObject dy = i.getDynamicObject(ENTITY);
-                entityResult = dy.get("number").toString();
+                entityResult = i.getDynamicObject(ENTITY).get("number").toString();
             } else {
                 entityResult = null;
             }
