@@ -246,7 +246,7 @@ public class PluginUtil {
             return true;
         }
         for (String key : value.keySet()) {
-            if (isNotEmpty((String)value.get(key))) {
+            if (isNotEmpty(value.get(key))) {
                 return false;
             }
         }
@@ -305,7 +305,7 @@ public class PluginUtil {
         // mapping.
         String pageId = UUID.randomUUID().toString();
         if (null != view) {
-            IPageCache parentPageCache = (IPageCache)view.getService(IPageCache.class);
+            IPageCache parentPageCache = view.getService(IPageCache.class);
             parentPageCache.put(getPageIdKey(taskId, type, view), pageId);
         }
         return pageId;
@@ -342,7 +342,7 @@ public class PluginUtil {
         IFormView formView = null;
         if (null != view) {
             String pageIdkey = getPageIdKey(taskId, type, view);
-            IPageCache parentPageCache = (IPageCache)view.getService(IPageCache.class);
+            IPageCache parentPageCache = view.getService(IPageCache.class);
             String pageId = parentPageCache.get(pageIdkey);
             // A blank cached id means no tab was recorded. An id whose view has since closed
             // yields null from getViewNoPlugin.
@@ -639,7 +639,7 @@ public class PluginUtil {
      */
     public static Object invokePluginMethod(IFormView view, String subPageId, String methodName) {
         IFormView subView = view.getView(subPageId);
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy)subView.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = subView.getService(FormViewPluginProxy.class);
         EvtPluginConfigPlugin extItfPlugin = null;
         List<IFormPlugin> plugins = pluginProxy.getPlugIns();
         Object result = null;
