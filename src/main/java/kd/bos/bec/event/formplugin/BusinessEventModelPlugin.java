@@ -415,7 +415,7 @@ public class BusinessEventModelPlugin extends AbstractFormPlugin implements Clic
                 List<Integer> delList = new ArrayList<>();
                 List<String> cfgNumberList = new ArrayList<>();
                 for (int i = 0; i < fields.size(); i++) {
-                    DynamicObject field = (DynamicObject) fields.get(i);
+                    DynamicObject field = fields.get(i);
                     if (field.getBoolean(ISCUSTOM)) {
                         cfgNumberList.add(field.getString(CONFIGNUMBER));
                     } else {
@@ -528,7 +528,7 @@ public class BusinessEventModelPlugin extends AbstractFormPlugin implements Clic
     @Override
     public void afterBindData(EventObject e) {
         IFormView view = this.getView();
-        IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         // Turns off the "sx" column editor property for both description columns. Their values are
         // edited through the dialog opened by cellClick instead.
         clientViewProxy.invokeControlMethod(CONFIG, "setColEditorProp",
@@ -614,7 +614,7 @@ public class BusinessEventModelPlugin extends AbstractFormPlugin implements Clic
             int size = fields == null ? 0 : fields.size();
             for (int i = 0; i < size; i++) {
                 StringBuilder description = new StringBuilder();
-                DynamicObject obj = (DynamicObject) fields.get(i);
+                DynamicObject obj = fields.get(i);
                 OrmLocaleValue ormLocaleValue = (OrmLocaleValue) obj.get(CONFIGNAME);
                 // A name holding a single locale value is rewritten as its default item.
                 if (ormLocaleValue != null && ormLocaleValue.size() == 1) {
