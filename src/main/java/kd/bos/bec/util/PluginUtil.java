@@ -155,8 +155,8 @@ public class PluginUtil {
         // or entity. If several rows come back, the last row's values win.
         if (isEmpty(businesskey) || isEmpty(entitynumber)) {
             String sbs = "SELECT FBUSINESSKEY,FENTITYNUMBER  FROM T_EVT_JOBRECORD WHERE FID = ? ";
-            try (DataSet ds1 = DB.queryDataSet("EventJobPlugin", DBRoute.workflow, sbs, new Object[]{jobrecordid});) {
-                Iterator<Row> iter = ds1.iterator();
+            try (DataSet ds = DB.queryDataSet("EventJobPlugin", DBRoute.workflow, sbs, new Object[]{jobrecordid});) {
+                Iterator<Row> iter = ds.iterator();
                 while (iter.hasNext()) {
                     Row row = iter.next();
                     businesskey = row.getString("fbusinesskey");
