@@ -124,10 +124,10 @@ public class EvtSubscriptionDurationList extends AbstractListPlugin implements C
         parameter.setBillFormId("evt_hijob");
         parameter.setFormId("bos_list");
         ListFilterParameter listFilterParameter = new ListFilterParameter();
-        QFilter qFilter = new QFilter("executionid", "=",
+        QFilter executionFilter = new QFilter("executionid", "=",
             ((IListView) this.getView()).getFocusRowPkId());
-        QFilter qFilter1 = new QFilter("state", "=", "completed");
-        listFilterParameter.setFilter(qFilter.and(qFilter1));
+        QFilter completedFilter = new QFilter("state", "=", "completed");
+        listFilterParameter.setFilter(executionFilter.and(completedFilter));
         parameter.setListFilterParameter(listFilterParameter);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         this.getView().showForm(parameter);
