@@ -291,11 +291,11 @@ public class EventQueueConfigAddPlugin extends AbstractFormPlugin implements Cli
 		// The event is removed from every other queue, and all of them are saved in one call with
 		// the target, so the event is moved rather than copied.
 		for (Long idRepeat : idRepeatSet) {
-			DynamicObject dyn1 = BusinessDataServiceHelper
+			DynamicObject dynRepeat = BusinessDataServiceHelper
 					.loadSingle(idRepeat, EntityMetadataCache.getDataEntityType("evt_queue_config"));
-			DynamicObjectCollection entities1 = dyn1.getDynamicObjectCollection("entryentity");
-			if (entities1 != null) {
-				Iterator<DynamicObject> it = entities1.iterator();
+			DynamicObjectCollection entitiesRepeat = dynRepeat.getDynamicObjectCollection("entryentity");
+			if (entitiesRepeat != null) {
+				Iterator<DynamicObject> it = entitiesRepeat.iterator();
 				while (it.hasNext()) {
 					DynamicObject entity = it.next();
 					if (eventId.equals((entity.getDynamicObject("event")).getString("id"))) {
@@ -304,7 +304,7 @@ public class EventQueueConfigAddPlugin extends AbstractFormPlugin implements Cli
 				}
 			}
 
-			dyns.add(dyn1);
+			dyns.add(dynRepeat);
 		}
 
 		SaveServiceHelper.save(dyns.toArray(new DynamicObject[dyns.size()]));
