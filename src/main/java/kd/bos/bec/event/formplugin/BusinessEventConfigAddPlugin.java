@@ -54,10 +54,10 @@ public class BusinessEventConfigAddPlugin extends AbstractFormPlugin {
 		if (!isEmpty(configtypejson)) {
 			JSONObject object = JSONObject.parseObject(String.valueOf(configtypejson));
 			String controlType = object.getString("type");
-			Object obj1 = this.getView().getFormShowParameter().getCustomParam("configdescription");
+			Object configDescription = this.getView().getFormShowParameter().getCustomParam("configdescription");
 			// "configdescription" holds the locale map as JSON, for example {"zh_CN":"..."}, and
 			// is rebuilt into a locale string. It is read whenever "configtypejson" is non-empty.
-			Map<String, String> map = SerializationUtils.fromJsonString(obj1.toString(), Map.class);
+			Map<String, String> map = SerializationUtils.fromJsonString(configDescription.toString(), Map.class);
 			ILocaleString description = LocaleString.fromMap(map);
 			this.getModel().setValue(TYPE, controlType);
 			this.getModel().setValue(DESCRIPTION, description);
@@ -77,8 +77,8 @@ public class BusinessEventConfigAddPlugin extends AbstractFormPlugin {
 					}
 				}
 			} else if (VALETYPE_ENUM.equals(controlType) || VALETYPE_BOOLEAN.equals(controlType)) {
-				FieldEdit entityField = this.getControl(ATTRIBUTE);
-				entityField.setMustInput(Boolean.TRUE);
+				FieldEdit attributeField = this.getControl(ATTRIBUTE);
+				attributeField.setMustInput(Boolean.TRUE);
 				getView().setVisible(Boolean.TRUE, new String[] { ATTRIBUTE });
 				Object attribute = object.get("attribute");
 				this.getModel().setValue(ATTRIBUTE, attribute);
@@ -196,18 +196,18 @@ public class BusinessEventConfigAddPlugin extends AbstractFormPlugin {
 				this.getModel().setValue(ENTITYID, null);
 				return;
 			}
-			Map<String, String> tmp = new HashMap<>();
-			tmp.put(VALETYPE_F7, ResManager.loadKDString("实体", "BusinessEventConfigAddPlugin_4",
+			Map<String, String> typeCaptions = new HashMap<>();
+			typeCaptions.put(VALETYPE_F7, ResManager.loadKDString("实体", "BusinessEventConfigAddPlugin_4",
 					"bos-bec-formplugin", new Object[0]));
-			tmp.put(VALETYPE_ENUM, ResManager.loadKDString("枚举", "BusinessEventConfigAddPlugin_5",
+			typeCaptions.put(VALETYPE_ENUM, ResManager.loadKDString("枚举", "BusinessEventConfigAddPlugin_5",
 					"bos-bec-formplugin", new Object[0]));
-			tmp.put(VALETYPE_BOOLEAN, ResManager.loadKDString("布尔", "BusinessEventConfigAddPlugin_6",
+			typeCaptions.put(VALETYPE_BOOLEAN, ResManager.loadKDString("布尔", "BusinessEventConfigAddPlugin_6",
 					"bos-bec-formplugin", new Object[0]));
-			tmp.put(VALETYPE_DATE, ResManager.loadKDString("日期", "BusinessEventConfigAddPlugin_7",
+			typeCaptions.put(VALETYPE_DATE, ResManager.loadKDString("日期", "BusinessEventConfigAddPlugin_7",
 					"bos-bec-formplugin", new Object[0]));
-			tmp.put(VALETYPE_NUMBER, ResManager.loadKDString("数字", "BusinessEventConfigAddPlugin_8",
+			typeCaptions.put(VALETYPE_NUMBER, ResManager.loadKDString("数字", "BusinessEventConfigAddPlugin_8",
 					"bos-bec-formplugin", new Object[0]));
-			tmp.put(VALETYPE_STRING, ResManager.loadKDString("字符串", "BusinessEventConfigAddPlugin_9",
+			typeCaptions.put(VALETYPE_STRING, ResManager.loadKDString("字符串", "BusinessEventConfigAddPlugin_9",
 					"bos-bec-formplugin", new Object[0]));
 			switch (controlType) {
 			case VALETYPE_F7:
@@ -234,8 +234,8 @@ public class BusinessEventConfigAddPlugin extends AbstractFormPlugin {
 				getView().updateControlMetadata(ATTRIBUTE, prop);
 				break;
 			case VALETYPE_BOOLEAN:
-				FieldEdit entityField = this.getControl(ATTRIBUTE);
-				entityField.setMustInput(Boolean.TRUE);
+				FieldEdit attributeField = this.getControl(ATTRIBUTE);
+				attributeField.setMustInput(Boolean.TRUE);
 				getView().setVisible(false, new String[] { ENTITYID });
 				this.getModel().setValue(ENTITYID, null);
 				getView().setVisible(true, new String[] { ATTRIBUTE });
@@ -257,7 +257,7 @@ public class BusinessEventConfigAddPlugin extends AbstractFormPlugin {
 			// Changing the type always overwrites any description the user typed with a generated
 			// one, such as "返回结果类型为：枚举".
 			this.getModel().setValue(DESCRIPTION, String.format(ResManager.loadKDString("返回结果类型为：%s",
-					"BusinessEventConfigAddPlugin_3", "bos-bec-formplugin", new Object[0]), tmp.get(controlType)));
+					"BusinessEventConfigAddPlugin_3", "bos-bec-formplugin", new Object[0]), typeCaptions.get(controlType)));
 		}
 	}
 }
