@@ -261,34 +261,34 @@ public class BusinessEventModelPlugin extends AbstractFormPlugin implements Clic
             //判断编码唯一
             //true：编码重复,需要校验：编辑自己
             if (WfUtils.isNotEmpty(number)) {
-                String tmpCache = getPageCache().get(getView().getPageId());
-                QFilter qfilter1 = new QFilter(NUMBERVIEW, "=", evtNumber);
-                boolean isExist = QueryServiceHelper.exists(EVT_EVENT, new QFilter[]{qfilter1});
-                DynamicObject queryOne = QueryServiceHelper.queryOne(EVT_EVENT, "ID", new QFilter[]{qfilter1});
+                String savedNumber = getPageCache().get(getView().getPageId());
+                QFilter numberViewFilter = new QFilter(NUMBERVIEW, "=", evtNumber);
+                boolean isExist = QueryServiceHelper.exists(EVT_EVENT, new QFilter[]{numberViewFilter});
+                DynamicObject queryOne = QueryServiceHelper.queryOne(EVT_EVENT, "ID", new QFilter[]{numberViewFilter});
                 // 1.增加,复制时:number已存在
                 // 2.编辑时:指定Id不同的number已存在
-                if ((isExist && pk == null && WfUtils.isEmpty(tmpCache)) || (pk != null && isExist && !pk.toString().equals(queryOne.get("id").toString()))) {
+                if ((isExist && pk == null && WfUtils.isEmpty(savedNumber)) || (pk != null && isExist && !pk.toString().equals(queryOne.get("id").toString()))) {
                     this.getView().showTipNotification(ResManager.loadKDString("事件编码已存在。", "BusinessEventModelPlugin_14", "bos-bec-formplugin"), 3000);
                     args.setCancel(Boolean.TRUE);
                     return;
                 }
 
                 // 查询编码number数据是否存在
-                QFilter qFilter = new QFilter(NUMBER, "=", number);
+                QFilter numberFilter = new QFilter(NUMBER, "=", number);
                 // This looks up by NUMBER, while the check above looked up by NUMBERVIEW. For
                 // custom events the two are kept equal by propertyChanged; for cosmic events both
                 // start from the same "entity.operation" value.
-                DynamicObject queryEvent = BusinessDataServiceHelper.loadSingle(EVT_EVENT, "id", new QFilter[]{qFilter});
+                DynamicObject queryEvent = BusinessDataServiceHelper.loadSingle(EVT_EVENT, "id", new QFilter[]{numberFilter});
                 if (queryEvent != null) {
                     //新建、复制状态，如果找到数据，提示不可重复新建
-                    if (pk == null && WfUtils.isEmpty(tmpCache)) {
+                    if (pk == null && WfUtils.isEmpty(savedNumber)) {
                         this.getView().showTipNotification(ResManager.loadKDString("事件定义已存在。", "BusinessEventModelPlugin_4", "bos-bec-formplugin"));
                         args.setCancel(Boolean.TRUE);
                         return;
                     }
                     // 编辑状态下，判断订阅表是否已有-存在：已订阅、不能修改
-                    QFilter qfilter = new QFilter("event", "=", queryEvent.getPkValue());
-                    boolean isSub = QueryServiceHelper.exists(EVT_SUBSCRIPTION, new QFilter[]{qfilter});
+                    QFilter eventFilter = new QFilter("event", "=", queryEvent.getPkValue());
+                    boolean isSub = QueryServiceHelper.exists(EVT_SUBSCRIPTION, new QFilter[]{eventFilter});
                     if (isSub) {
                         showExistSubscription();
                         args.setCancel(Boolean.TRUE);
