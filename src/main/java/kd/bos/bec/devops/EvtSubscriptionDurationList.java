@@ -21,7 +21,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -105,8 +104,7 @@ public class EvtSubscriptionDurationList extends AbstractListPlugin implements C
 
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
-        FilterContainerInitEvent filterContainerInitEvent = args.getFilterContainerInitEvent();
-        PluginUtil.removeCobPassDate(filterContainerInitEvent);
+        PluginUtil.removeCobPassDate(args.getFilterContainerInitEvent());
     }
 
     @Override
