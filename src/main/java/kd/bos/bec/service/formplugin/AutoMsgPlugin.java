@@ -332,7 +332,7 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
                parameter.setFormId("wf_emailcontent");
                Map<String, Object> email = null;
                if (StringUtils.isNotBlank(content)) {
-                  email = (Map)SerializationUtils.fromJsonString(content, Map.class);
+                  email = SerializationUtils.fromJsonString(content, Map.class);
                   // Content saved by the generic form uses title/content keys. Those keys are
                   // mapped onto the email keys only when the email keys are absent. For example,
                   // {"title":"T","content":"C"} opens with emailTitle T and emailContent C.
@@ -455,7 +455,7 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
          Map.Entry<String, Object> entry = iterator.next();
          comboItem = new ComboItem();
          localeString = new LocaleString();
-         localeString.setLocaleValue((String)entry.getKey());
+         localeString.setLocaleValue(entry.getKey());
          comboItem.setCaption(localeString);
          comboItem.setValue(entry.getValue().toString());
          comboItems.add(comboItem);

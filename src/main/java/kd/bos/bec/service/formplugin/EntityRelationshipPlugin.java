@@ -256,7 +256,7 @@ public class EntityRelationshipPlugin extends AbstractFormPlugin implements Befo
 		String filterGridJson = this.getPageCache().get(FILTERGRIDAP);
 		if (isNotEmpty(filterGridJson)) {
 			FilterGrid filterGrid = (FilterGrid) this.getControl(FILTERGRIDAP);
-			filterGrid.SetValue((FilterCondition) SerializationUtils.fromJsonString(filterGridJson,
+			filterGrid.SetValue(SerializationUtils.fromJsonString(filterGridJson,
 					FilterCondition.class));
 			this.getPageCache().remove(FILTERGRIDAP);
 		}

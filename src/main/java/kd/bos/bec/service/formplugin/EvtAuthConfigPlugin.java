@@ -296,8 +296,8 @@ public class EvtAuthConfigPlugin extends AbstractFormPlugin
                 for ( Map<String, Object> map : extParams )
                 {
                     String jkey = (String) map.get( "key" );
-                    Object value = (Object) map.get( VALUE );
-                    Object testValue = (Object) map.get( TESTVALUE );
+                    Object value = map.get( VALUE );
+                    Object testValue = map.get( TESTVALUE );
                     // The test request uses the test value, not the stored value; rows missing
                     // either one are left out of the request.
                     if ( StringUtils.isBlank( jkey ) || value == null || testValue == null )
