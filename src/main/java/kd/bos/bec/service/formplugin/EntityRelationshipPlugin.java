@@ -414,8 +414,8 @@ public class EntityRelationshipPlugin extends AbstractFormPlugin implements Befo
 		
 			FieldEdit srcfield = this.getControl(SRCFIELD);// 源单字段
 			srcfield.setMustInput(true);
-			FieldEdit operationField = this.getControl(TARGETFIELD);// 实体字段
-			operationField.setMustInput(true);
+			FieldEdit targetField = this.getControl(TARGETFIELD);// 实体字段
+			targetField.setMustInput(true);
 			
 			// Field values from the previous relation type would not match the new item lists.
 			this.getModel().setValue(SRCFIELD, "");
