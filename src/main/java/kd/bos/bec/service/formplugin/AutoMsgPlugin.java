@@ -186,10 +186,10 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
 
          boolean emailChannel;
          int i;
-         String string;
+         String channel;
          for(i = 0; i < length; ++i) {
-            string = channels[i];
-            emailChannel = PluginUtil.isEmailChannel(string);
+            channel = channels[i];
+            emailChannel = PluginUtil.isEmailChannel(channel);
             if (emailChannel) {
                containEmailChannelNew = true;
                break;
@@ -200,8 +200,8 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
          length = channelArrayOld.length;
 
          for(i = 0; i < length; ++i) {
-            string = channels[i];
-            emailChannel = PluginUtil.isEmailChannel(string);
+            channel = channels[i];
+            emailChannel = PluginUtil.isEmailChannel(channel);
             if (emailChannel) {
                containEmailChannelOld = true;
                break;
@@ -243,8 +243,8 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
 
       boolean emailChannel;
       for(int i = 0; i < length; ++i) {
-         String string = channels[i];
-         emailChannel = PluginUtil.isEmailChannel(string);
+         String channel = channels[i];
+         emailChannel = PluginUtil.isEmailChannel(channel);
          if (emailChannel) {
             containEmailChannel = true;
          }
