@@ -315,8 +315,7 @@ public class EntityRelationshipPlugin extends AbstractFormPlugin implements Befo
 					perfix.append(et.getName()).append('.');
 				}
 				perfix.append(prop.getName());
-				ComboItem tmp = new ComboItem(prop.getDisplayName(), perfix.toString());
-				downItems.add(tmp);
+				downItems.add(new ComboItem(prop.getDisplayName(), perfix.toString()));
 				continue;
 			}
 			if (prop instanceof BasedataProp) {
@@ -334,8 +333,7 @@ public class EntityRelationshipPlugin extends AbstractFormPlugin implements Befo
 						perfix.append(et.getName()).append('.');
 					}
 					perfix.append(prop.getName());
-					ComboItem tmp = new ComboItem(prop.getDisplayName(), perfix.toString());
-					downItems.add(tmp);
+					downItems.add(new ComboItem(prop.getDisplayName(), perfix.toString()));
 				}
 			}
 		}
