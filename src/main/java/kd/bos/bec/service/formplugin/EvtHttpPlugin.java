@@ -8,7 +8,6 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.bec.util.HttpClientUtil;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -269,8 +268,7 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
         urlBuilder.append(url);
         if (!extURL.isEmpty()) {
             urlBuilder.append('?');
-            Set<Map.Entry<String, Object>> entrys = extURL.entrySet();
-            for (Map.Entry<String, Object> entry : entrys) {
+            for (Map.Entry<String, Object> entry : extURL.entrySet()) {
                 urlBuilder.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
             }
         }
