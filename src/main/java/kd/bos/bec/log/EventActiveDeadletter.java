@@ -51,7 +51,7 @@ public class EventActiveDeadletter extends AbstractFormPlugin implements ClickLi
 					"bos-bec-formplugin", new Object[0]),2000);
 			return;
 		}
-		WorkflowService workflowService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+		WorkflowService workflowService = ServiceFactory.getService(WorkflowService.class);
 		workflowService.getManagementService().revokDeadLetterEventJob((Long)subscription.get("id"),1);
 		// The parent receives "1" only on this path, after the revoke call has returned without
 		// throwing.

@@ -312,7 +312,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
         // A fresh id is always returned. It is cached only when a view is given.
         String pageId = UUID.randomUUID().toString();
         if (null != view) {
-            IPageCache parentPageCache = (IPageCache)view.getService(IPageCache.class);
+            IPageCache parentPageCache = view.getService(IPageCache.class);
             parentPageCache.put(getPageIdKey(taskId, type, view), pageId);
         }
         return pageId;
@@ -569,7 +569,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
         IFormView formView = null;
         if (null != view) {
             String pageIdkey = getPageIdKey(taskId,type,view);
-            IPageCache parentPageCache = (IPageCache) view.getService(IPageCache.class);
+            IPageCache parentPageCache = view.getService(IPageCache.class);
             String pageId = parentPageCache.get(pageIdkey);
             // An empty or missing cache entry means no tab was registered for this key.
             if (WfUtils.isNotEmpty(pageId)) {
