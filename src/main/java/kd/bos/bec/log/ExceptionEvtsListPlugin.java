@@ -94,9 +94,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
                 // other keys are ignored. If none match, an empty filter list is still set.
                 if(EntityMetadataCache.getDataEntityType("evt_deadletterjob").getProperty(entry.getKey()) != null )
                 {
-                    QFilter qfilter =
-                            new QFilter(entry.getKey(),"=",entry.getValue() );
-                    qFilters.add(qfilter);
+                    qFilters.add(new QFilter(entry.getKey(),"=",entry.getValue() ));
                 }
             }
             listFilterParameter.setQFilters(qFilters);
@@ -151,8 +149,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
 
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
-        FilterContainerInitEvent filterContainerInitEvent =args.getFilterContainerInitEvent();
-        removeCobPassDate(filterContainerInitEvent);
+        removeCobPassDate(args.getFilterContainerInitEvent());
     }
 
     private void removeCobPassDate(FilterContainerInitEvent event){
@@ -421,8 +418,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
                                 "ExceptionEvtsListPlugin_2",
                                 "bos-bec-formplugin",
                                 new Object[0]);
-                        String format = String.format(tips, deadLetterJobId);
-                        errorMSG.append(format);
+                        errorMSG.append(String.format(tips, deadLetterJobId));
                     }
                 }
             } catch (Exception ex) {
