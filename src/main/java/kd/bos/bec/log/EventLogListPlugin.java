@@ -25,7 +25,6 @@ import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -79,8 +78,7 @@ public class EventLogListPlugin extends AbstractListPlugin implements ClickListe
             if (EntityMetadataCache.getDataEntityType("evt_job").getProperty(entry.getKey()) == null) {
                 continue;
             }
-            QFilter qfilter = new QFilter(entry.getKey(), "=", entry.getValue());
-            qFilters.add(qfilter);
+            qFilters.add(new QFilter(entry.getKey(), "=", entry.getValue()));
         }
         listFilterParameter.setQFilters(qFilters);
         showParameter.setListFilterParameter(listFilterParameter);
@@ -118,8 +116,7 @@ public class EventLogListPlugin extends AbstractListPlugin implements ClickListe
 
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
-        FilterContainerInitEvent filterContainerInitEvent = args.getFilterContainerInitEvent();
-        PluginUtil.removeCobPassDate(filterContainerInitEvent);
+        PluginUtil.removeCobPassDate(args.getFilterContainerInitEvent());
     }
 
     @Override
