@@ -34,8 +34,7 @@ public class EventHiLogListPlugin  extends AbstractListPlugin implements ClickLi
 
     public void setFilter(SetFilterEvent e){
 		List<QFilter> qfilters = e.getQFilters();
-		boolean checkResult = check(qfilters,"createdate");
-		if(!checkResult) {
+		if(!check(qfilters,"createdate")) {
 			throw new KDBizException(ResManager.loadKDString("执行时间查询范围不能超过7天。", "EvtSubscriptionDurationList_1",
 					"bos-bec-formplugin", new Object[0]));
 		}
@@ -78,8 +77,7 @@ public class EventHiLogListPlugin  extends AbstractListPlugin implements ClickLi
 					cal.add(Calendar.DAY_OF_WEEK, 7);
 					startDate = cal.getTime();
 					Date endDate = simpleDateFormat.parse(endTime);
-					int compare = endDate.compareTo(startDate);
-					if(compare <= 0) {
+					if(endDate.compareTo(startDate) <= 0) {
 						checkResult = true; 
 					}else {
 						return false;
