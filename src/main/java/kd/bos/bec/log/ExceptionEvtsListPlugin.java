@@ -207,10 +207,10 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
         String businesskey = null;
         String entitynumber = null;
 
-        String sbs = "SELECT FBUSINESSKEY,FENTITYNUMBER  FROM T_EVT_DEADLETTERJOB WHERE FID = ? ";
+        String sql = "SELECT FBUSINESSKEY,FENTITYNUMBER  FROM T_EVT_DEADLETTERJOB WHERE FID = ? ";
         DataSet ds =
                 DB
-                .queryDataSet("EventJobPlugin", DBRoute.workflow, sbs,new Object[] { jobrecordid });
+                .queryDataSet("EventJobPlugin", DBRoute.workflow, sql,new Object[] { jobrecordid });
         try {
             Iterator<Row> iter = ds.iterator();
             // If several rows match, the last one wins. With no match both values stay null for
@@ -255,7 +255,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
         }
 
         String billFormId = ((ListShowParameter)this.getView().getFormShowParameter()).getBillFormId();
-        IFormView settingsFormView = getTargetView(this);
+        IFormView targetView = getTargetView(this);
         FormShowParameter parameter = new FormShowParameter();
 
         FormConfig formConfig = FormMetadataCache.getFormConfig(entitynumber);
@@ -278,9 +278,9 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
         parameter.getOpenStyle().setTargetKey("_submaintab_");
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 
-        if (settingsFormView != null) {
-            settingsFormView.showForm(parameter);
-            this.getView().sendFormAction(settingsFormView);
+        if (targetView != null) {
+            targetView.showForm(parameter);
+            this.getView().sendFormAction(targetView);
         } else {
             parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             this.getView().showForm(parameter);
