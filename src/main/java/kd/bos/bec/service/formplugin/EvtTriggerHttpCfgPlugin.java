@@ -141,7 +141,7 @@ public class EvtTriggerHttpCfgPlugin extends AbstractFormPlugin {
      * Recreates the rows of one entry in one batch, sized to the array, and then fills the key,
      * value and test-value columns by row index. A null or empty array leaves the entry as it is.
      */
-    private void setEntryValue(JSONArray data, String entryName, String keyName, String valueName, String testVal) {
+    private void setEntryValue(JSONArray data, String entryName, String keyName, String valueName, String testValueName) {
         if (data != null && !data.isEmpty()) {
             IDataModel model = this.getModel();
             model.batchCreateNewEntryRow(entryName, data.size());
@@ -149,7 +149,7 @@ public class EvtTriggerHttpCfgPlugin extends AbstractFormPlugin {
             for (int i = 0; i < data.size(); ++i) {
                 model.setValue(keyName, data.getJSONObject(i).get(keyName), i);
                 model.setValue(valueName, data.getJSONObject(i).get(valueName), i);
-                model.setValue(testVal, data.getJSONObject(i).get(testVal), i);
+                model.setValue(testValueName, data.getJSONObject(i).get(testValueName), i);
             }
 
         }
@@ -308,10 +308,10 @@ public class EvtTriggerHttpCfgPlugin extends AbstractFormPlugin {
         Iterator iterator = col.iterator();
 
         while (iterator.hasNext()) {
-            DynamicObject i = (DynamicObject) iterator.next();
-            String keyResult = i.getString(keyName);
-            String valueResult = i.getString(valueName);
-            String testValue = i.getString(testValueName);
+            DynamicObject row = (DynamicObject) iterator.next();
+            String keyResult = row.getString(keyName);
+            String valueResult = row.getString(valueName);
+            String testValue = row.getString(testValueName);
             // Rows with a blank key or a null value are skipped. The test value may be null.
             if (keyResult != null && !"".equals(keyResult) && valueResult != null) {
                 Map<String, Object> map = new HashMap();
