@@ -284,11 +284,11 @@ public class CustomTokenPlugin extends AbstractFormPlugin {
 		DynamicObjectCollection col = grid.getModel().getEntryEntity(entryName);
 
 		List<Map<String, Object>> result = new ArrayList<>(col.size());
-		for (DynamicObject i : col) {
+		for (DynamicObject row : col) {
 
-			String keyResult = i.getString(keyName);
-			String valueResult = i.getString(valueName);
-			String testValue = i.getString(testValueName);
+			String keyResult = row.getString(keyName);
+			String valueResult = row.getString(valueName);
+			String testValue = row.getString(testValueName);
 
 			// The key must be non-empty and the value non-null. The test value may be null and is
 			// kept as is.

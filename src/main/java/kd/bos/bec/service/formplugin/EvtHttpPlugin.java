@@ -246,10 +246,10 @@ public class EvtHttpPlugin extends EvtTriggerHttpCfgPlugin {
         AbstractGrid grid = (AbstractGrid) this.getControl(entryName);
         DynamicObjectCollection col = grid.getModel().getEntryEntity(entryName);
         Map<String, Object> result = new HashMap<>();
-        for (DynamicObject i : col) {
-            String keyResult = i.getString(keyName);
-            String valueResult = i.getString(valueName);
-            String testValue = i.getString(testValueName);
+        for (DynamicObject row : col) {
+            String keyResult = row.getString(keyName);
+            String valueResult = row.getString(valueName);
+            String testValue = row.getString(testValueName);
 
             if (keyResult == null || "".equals(keyResult) || valueResult == null || testValue == null) {
                 continue;

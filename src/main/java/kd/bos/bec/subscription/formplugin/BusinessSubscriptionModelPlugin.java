@@ -684,10 +684,10 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
         AbstractGrid grid = childView.getControl(entryName);
         DynamicObjectCollection col = grid.getModel().getEntryEntity(entryName);
         Map<String, Object> result = new HashMap<>();
-        for (DynamicObject i : col) {
-            String keyResult = i.getString(keyName);
-            String valueResult = i.getString(valueName);
-            String testValue = i.getString(testValueName);
+        for (DynamicObject row : col) {
+            String keyResult = row.getString(keyName);
+            String valueResult = row.getString(valueName);
+            String testValue = row.getString(testValueName);
             // 给空串push进去有问题
             if (keyResult != null && !"".equals(keyResult) && valueResult != null && testValue != null) {
                 // 测试就取测试的值
@@ -1475,23 +1475,23 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
         AbstractGrid grid = childView.getControl(PARAMS);
         DynamicObjectCollection col = grid.getModel().getEntryEntity(PARAMS);
         List<Map<String, Object>> extParams = new ArrayList<>(col.size());
-        for (DynamicObject i : col) {
-            String nameResult = i.getString(NAME);
-            String valResult = i.getString(VAL);
+        for (DynamicObject row : col) {
+            String nameResult = row.getString(NAME);
+            String valResult = row.getString(VAL);
             if (PluginUtil.isEmpty(valResult)) {
                 this.getView().showTipNotification(ResManager.loadKDString("参数值不能为空。", "MicroServicePlugin_1", "bos-bec-formplugin"), 3000);
                 return true;
             }
-            String typeResult = i.getString(TYPE);
+            String typeResult = row.getString(TYPE);
             if (typeResult == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择“参数类型”。", "MicroServicePlugin_0", "bos-bec-formplugin"), 3000);
                 return true;
             }
-            String mustValue = i.getString(MUST);
+            String mustValue = row.getString(MUST);
             String entityResult = "";
             // The entity number is kept only when an entity is set; otherwise null is stored.
-            if (PluginUtil.isNotEmpty(i.getString(ENTITY))) {
-                entityResult = i.getDynamicObject(ENTITY).get("number").toString();
+            if (PluginUtil.isNotEmpty(row.getString(ENTITY))) {
+                entityResult = row.getDynamicObject(ENTITY).get("number").toString();
             } else {
                 entityResult = null;
             }
@@ -1573,10 +1573,10 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
     private List<Map<String, Object>> getEntryData(IFormView childView, String entryName, String keyName, String valueName, String testValueName) {
         DynamicObjectCollection col = childView.getControl(entryName).getModel().getEntryEntity(entryName);
         List<Map<String, Object>> result = new ArrayList<>(col.size());
-        for (DynamicObject i : col) {
-            String keyResult = i.getString(keyName);
-            String valueResult = i.getString(valueName);
-            String testValue = i.getString(testValueName);
+        for (DynamicObject row : col) {
+            String keyResult = row.getString(keyName);
+            String valueResult = row.getString(valueName);
+            String testValue = row.getString(testValueName);
             if (keyResult != null && !"".equals(keyResult) && valueResult != null) {
                 Map<String, Object> map = new HashMap<>();
                 map.put(keyName, keyResult);
