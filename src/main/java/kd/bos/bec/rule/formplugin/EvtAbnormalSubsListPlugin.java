@@ -161,7 +161,7 @@ public class EvtAbnormalSubsListPlugin extends AbstractListPlugin {
         // The map from subscription id to opened page id is kept in the page cache as JSON. It is
         // keyed by the id as text, so 1024 becomes "1024".
         final String ids = this.getPageCache().get("openedInstPageIds");
-        final Map<String, String> idsMap = (Map<String, String>)((ids != null) ? ((Map)SerializationUtils.fromJsonString(ids, (Class)Map.class)) : new HashMap<String, String>());
+        final Map<String, String> idsMap = (ids != null) ? SerializationUtils.fromJsonString(ids, Map.class) : new HashMap<String, String>();
         final String subscriptionIdStr = String.valueOf(subscriptionId);
         final String pageId = idsMap.get(subscriptionIdStr);
         final IFormView openedView = this.getView().getView(pageId);
@@ -179,7 +179,7 @@ public class EvtAbnormalSubsListPlugin extends AbstractListPlugin {
         // -1 means nothing is selected or the entity was not found, so the list opens unfiltered.
         // That -1 entry is cached too, so unfiltered opens share one tab.
         if (subscriptionId != -1L) {
-            final QFilter qFilter = new QFilter("executionid", "=", (Object)subscriptionId);
+            final QFilter qFilter = new QFilter("executionid", "=", subscriptionId);
             listFilterParameter.setFilter(qFilter);
         }
         parameter.setListFilterParameter(listFilterParameter);
@@ -225,7 +225,7 @@ public class EvtAbnormalSubsListPlugin extends AbstractListPlugin {
             return;
         }
         final String ids = this.getPageCache().get("openedHistoricPageIds");
-        final Map<String, String> idsMap = (Map<String, String>)((ids != null) ? ((Map)SerializationUtils.fromJsonString(ids, (Class)Map.class)) : new HashMap<String, String>());
+        final Map<String, String> idsMap = (ids != null) ? SerializationUtils.fromJsonString(ids, Map.class) : new HashMap<String, String>();
         final String subscriptionIdStr = String.valueOf(subscriptionId);
         final String pageId = idsMap.get(subscriptionIdStr);
         final IFormView openedView = this.getView().getView(pageId);
@@ -239,7 +239,7 @@ public class EvtAbnormalSubsListPlugin extends AbstractListPlugin {
         parameter.setFormId("bos_list");
         final ListFilterParameter listFilterParameter = new ListFilterParameter();
         if (subscriptionId != -1L) {
-            final QFilter qFilter = new QFilter("subscriptionId", "=", (Object)subscriptionId);
+            final QFilter qFilter = new QFilter("subscriptionId", "=", subscriptionId);
             listFilterParameter.setFilter(qFilter);
         }
         parameter.setListFilterParameter(listFilterParameter);

@@ -57,7 +57,7 @@ public class EvtAddAbnomalSubPlugin extends AbstractFormPlugin {
                 else {
                     map.put("explain", new LocaleString(""));
                 }
-                this.getView().returnDataToParent((Object)map);
+                this.getView().returnDataToParent(map);
             }
             else {
                 this.getView().showTipNotification(ResManager.loadKDString("请录入必录字段。", "EvtAddAbnomalSubPlugin_1", "bos-bec-formplugin", new Object[0]), Integer.valueOf(3000));

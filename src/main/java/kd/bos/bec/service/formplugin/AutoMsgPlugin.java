@@ -212,8 +212,8 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
          // email stays selected. Email content uses the emailTitle/emailContent shape rather than
          // title/content.
          if (containEmailChannelNew || containEmailChannelOld) {
-            this.getModel().setValue("content", (Object)null);
-            this.getModel().setValue("sv_content", (Object)null);
+            this.getModel().setValue("content", null);
+            this.getModel().setValue("sv_content", null);
          }
 
          // Same visibility rule as signalEmailButton, applied here on each channel change.
@@ -224,12 +224,12 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
          }
       } else if ("url".equals(propertyName)) {
          // Any change to the bill link drops its stored configuration.
-         this.getModel().setValue("urlvalue", (Object)null);
+         this.getModel().setValue("urlvalue", null);
       } else if ("sv_content".equals(propertyName)) {
          String newVal = (String)e.getChangeSet()[0].getNewValue();
          // Clearing the display text clears the stored content too.
          if (StringUtils.isBlank(newVal)) {
-            this.getModel().setValue("content", (Object)null);
+            this.getModel().setValue("content", null);
          }
       }
 

@@ -325,7 +325,7 @@ public class EvtAuthConfigPlugin extends AbstractFormPlugin
                     // RuntimeException catch reports.
                     String[] path = tokenPath.split( "\\." );
                     JSONObject rsJson = JSON.parseObject( tokenJson );
-                    Object tmp = (Object) rsJson;
+                    Object tmp = rsJson;
                     String token = "";
                     for ( int i = 0; i < path.length; i++ )
                     {
