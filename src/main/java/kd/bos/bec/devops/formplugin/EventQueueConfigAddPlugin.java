@@ -120,7 +120,7 @@ public class EventQueueConfigAddPlugin extends AbstractFormPlugin implements Cli
 
 	@Override
 	public void registerListener(EventObject e) {
-		this.addClickListeners(BTNOK, "btncancel");
+		this.addClickListeners(BTNOK, BTNCANCEL);
 		BasedataEdit fieldEdit = (BasedataEdit) this.getView().getControl("event");
 		fieldEdit.addBeforeF7SelectListener(this);
 	}

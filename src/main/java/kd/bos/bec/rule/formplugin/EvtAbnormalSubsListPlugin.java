@@ -83,30 +83,30 @@ public class EvtAbnormalSubsListPlugin extends AbstractListPlugin {
                 canShowViewInstBtn = Boolean.FALSE;
             }
         }
-        this.getView().setEnable(canShowRelieveBtn, new String[]{"bar_relieve"});
-        this.getView().setEnable(canShowViewInstBtn, new String[]{"bar_viewinst"});
+        this.getView().setEnable(canShowRelieveBtn, new String[]{BAR_RELIEVE});
+        this.getView().setEnable(canShowViewInstBtn, new String[]{BAR_VIEWINST});
     }
 
     @Override
     public void afterDoOperation(final AfterDoOperationEventArgs evt) {
         final String key = evt.getOperateKey();
         switch (key) {
-            case "addabnormalsub": {
+            case OPERATE_ADD: {
                 this.showAddAbnormal();
                 break;
             }
-            case "abnormalsubrelieve": {
+            case OPERATE_RELIEVE: {
                 // Refresh clears the selection that the button states were computed from, and
                 // re-enables both buttons.
                 this.relieve();
                 this.refresh();
                 break;
             }
-            case "abnormalsubviewhistory": {
+            case OPERATE_VIEWHISTORY: {
                 this.viewHistory();
                 break;
             }
-            case "abnormalsubviewinst": {
+            case OPERATE_VIEWINST: {
                 this.viewInst();
                 break;
             }
@@ -121,7 +121,7 @@ public class EvtAbnormalSubsListPlugin extends AbstractListPlugin {
         final FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("evt_addabnomalsub");
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
-        showParameter.setCloseCallBack(new CloseCallBack(this, "addabnormalsub"));
+        showParameter.setCloseCallBack(new CloseCallBack(this, OPERATE_ADD));
         this.getView().showForm(showParameter);
     }
 
@@ -134,13 +134,13 @@ public class EvtAbnormalSubsListPlugin extends AbstractListPlugin {
         if (StringUtils.isBlank(returnData)) {
             return;
         }
-        if ("addabnormalsub".equalsIgnoreCase(actionId)) {
+        if (OPERATE_ADD.equalsIgnoreCase(actionId)) {
             // The keys match the map built by EvtAddAbnomalSubPlugin: a list of subscription ids,
             // the deal option as a string, and an explanation that is never null.
             final Map<String, Object> result = (Map<String, Object>)returnData;
-            final List<Long> subscriptionIds = (List<Long>)result.get("subscriptionid");
-            final String dealOption = (String) result.get("dealoption");
-            final LocaleString explain = (LocaleString) result.get("explain");
+            final List<Long> subscriptionIds = (List<Long>)result.get(SUBSCRIPTIONID);
+            final String dealOption = (String) result.get(DEALOPTION);
+            final LocaleString explain = (LocaleString) result.get(EXPLAIN);
             // There is one service call per subscription. If one throws, the earlier ones stay
             // added and no success tip is shown.
             for (final Long subscriptionId : subscriptionIds) {
@@ -160,7 +160,7 @@ public class EvtAbnormalSubsListPlugin extends AbstractListPlugin {
         }
         // The map from subscription id to opened page id is kept in the page cache as JSON. It is
         // keyed by the id as text, so 1024 becomes "1024".
-        final String ids = this.getPageCache().get("openedInstPageIds");
+        final String ids = this.getPageCache().get(OPENED_INSTPAGE_IDS);
         final Map<String, String> idsMap = (ids != null) ? SerializationUtils.fromJsonString(ids, Map.class) : new HashMap<String, String>();
         final String subscriptionIdStr = String.valueOf(subscriptionId);
         final String pageId = idsMap.get(subscriptionIdStr);
@@ -188,7 +188,7 @@ public class EvtAbnormalSubsListPlugin extends AbstractListPlugin {
         // The page id is stored only after showForm, so the next request for this subscription
         // activates this tab.
         idsMap.put(subscriptionIdStr, parameter.getPageId());
-        this.getPageCache().put("openedInstPageIds", SerializationUtils.toJsonString(idsMap));
+        this.getPageCache().put(OPENED_INSTPAGE_IDS, SerializationUtils.toJsonString(idsMap));
     }
 
     /**
@@ -224,7 +224,7 @@ public class EvtAbnormalSubsListPlugin extends AbstractListPlugin {
         if (subscriptionId == null) {
             return;
         }
-        final String ids = this.getPageCache().get("openedHistoricPageIds");
+        final String ids = this.getPageCache().get(OPENED_HISTORICPAGE_IDS);
         final Map<String, String> idsMap = (ids != null) ? SerializationUtils.fromJsonString(ids, Map.class) : new HashMap<String, String>();
         final String subscriptionIdStr = String.valueOf(subscriptionId);
         final String pageId = idsMap.get(subscriptionIdStr);
@@ -246,7 +246,7 @@ public class EvtAbnormalSubsListPlugin extends AbstractListPlugin {
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         this.getView().showForm(parameter);
         idsMap.put(subscriptionIdStr, parameter.getPageId());
-        this.getPageCache().put("openedHistoricPageIds", SerializationUtils.toJsonString(idsMap));
+        this.getPageCache().put(OPENED_HISTORICPAGE_IDS, SerializationUtils.toJsonString(idsMap));
     }
 
     /**
@@ -287,8 +287,8 @@ public class EvtAbnormalSubsListPlugin extends AbstractListPlugin {
      * closes.
      */
     public void beforeClosed(final BeforeClosedEvent e) {
-        this.getPageCache().remove("openedHistoricPageIds");
-        this.getPageCache().remove("openedInstPageIds");
+        this.getPageCache().remove(OPENED_HISTORICPAGE_IDS);
+        this.getPageCache().remove(OPENED_INSTPAGE_IDS);
     }
 
     private void refresh() {
@@ -296,8 +296,8 @@ public class EvtAbnormalSubsListPlugin extends AbstractListPlugin {
         view.clearSelection();
         // Both buttons are re-enabled because, with an empty selection, listRowClick would leave
         // them enabled too.
-        this.getView().setEnable(Boolean.TRUE, new String[]{"bar_relieve"});
-        this.getView().setEnable(Boolean.TRUE, new String[]{"bar_viewinst"});
+        this.getView().setEnable(Boolean.TRUE, new String[]{BAR_RELIEVE});
+        this.getView().setEnable(Boolean.TRUE, new String[]{BAR_VIEWINST});
         view.refresh();
     }
 }

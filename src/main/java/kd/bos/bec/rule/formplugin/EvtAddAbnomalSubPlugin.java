@@ -30,17 +30,17 @@ public class EvtAddAbnomalSubPlugin extends AbstractFormPlugin {
     private static final String EXPLAIN = "explain";
     
     public void registerListener(final EventObject e) {
-        this.addClickListeners(new String[]{"btnok"});
+        this.addClickListeners(new String[]{BTNOK});
     }
     
     public void click(final EventObject evt) {
         final Control control = (Control)evt.getSource();
         final String key = control.getKey();
         // Any other click closes the form without returning data.
-        if ("btnok".equals(key)) {
+        if (BTNOK.equals(key)) {
             List<Long> subscriptionIds = this.getSubscriptionId();
-            final Object dealOption = this.getModel().getValue("dealoption");
-            final OrmLocaleValue explain = (OrmLocaleValue)this.getModel().getValue("explain");
+            final Object dealOption = this.getModel().getValue(DEALOPTION);
+            final OrmLocaleValue explain = (OrmLocaleValue)this.getModel().getValue(EXPLAIN);
             // Subscriptions and deal option are required. The explanation is optional and becomes
             // an empty LocaleString, so the parent's cast always gets a value.
             if (dealOption != null && (!WfUtils.isEmptyForCollection(subscriptionIds) && !WfUtils.isEmpty(String.valueOf(dealOption)))) {
@@ -49,13 +49,13 @@ public class EvtAddAbnomalSubPlugin extends AbstractFormPlugin {
                     return;
                 }
                 final Map<String, Object> map = new HashMap<>(2);
-                map.put("subscriptionid", subscriptionIds);
-                map.put("dealoption", String.valueOf(dealOption));
+                map.put(SUBSCRIPTIONID, subscriptionIds);
+                map.put(DEALOPTION, String.valueOf(dealOption));
                 if (explain != null) {
-                    map.put("explain", LocaleString.fromMap(explain));
+                    map.put(EXPLAIN, LocaleString.fromMap(explain));
                 }
                 else {
-                    map.put("explain", new LocaleString(""));
+                    map.put(EXPLAIN, new LocaleString(""));
                 }
                 this.getView().returnDataToParent(map);
             }
@@ -103,7 +103,7 @@ public class EvtAddAbnomalSubPlugin extends AbstractFormPlugin {
      */
     private List<Long> getSubscriptionId() {
         final List<Long> result = new ArrayList<>(10);
-        final Object value = this.getModel().getValue("subscriptionid");
+        final Object value = this.getModel().getValue(SUBSCRIPTIONID);
         Optional.ofNullable(value).ifPresent(collection -> ((DynamicObjectCollection) collection).forEach(obj -> {
             final DynamicObject sub = obj.getDynamicObject("fbasedataid");
             result.add(sub.getLong("id"));

@@ -22,12 +22,12 @@ public class EvtRegulationListPlugin extends AbstractListPlugin {
     public void afterDoOperation(final AfterDoOperationEventArgs evt) {
         final String key = evt.getOperateKey();
         // The success tip appears only when statusConvert actually updated rows.
-        if ("ruleenable".equals(key) && this.statusConvert("1")) {
+        if (OPERATE_RULEENABLE.equals(key) && this.statusConvert("1")) {
             this.getView()
                     .showSuccessNotification(ResManager.loadKDString("启用成功。", "EvtRegulationListPlugin_1",
                             "bos-bec-formplugin", new Object[0]));
         }
-        if ("ruledisable".equals(key) && this.statusConvert("0")) {
+        if (OPERATE_RULEDISABLE.equals(key) && this.statusConvert("0")) {
             this.getView().showSuccessNotification(ResManager.loadKDString("禁用成功。", "EvtRegulationListPlugin_3",
                     "bos-bec-formplugin", new Object[0]));
         }

@@ -359,8 +359,8 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
             parameter.setCustomParam("type", selfParameter.getCustomParam("type"));
             parameter.setCustomParam("receiver", this.getModel().getValue("receivervalue"));
             // ispreset is forwarded only when the opener supplied it.
-            if (selfParameter.getCustomParam("ispreset") != null) {
-               parameter.setCustomParam("ispreset", selfParameter.getCustomParam("ispreset"));
+            if (selfParameter.getCustomParam(ISPRESET) != null) {
+               parameter.setCustomParam(ISPRESET, selfParameter.getCustomParam(ISPRESET));
             }
 
             this.getView().showForm(parameter);
