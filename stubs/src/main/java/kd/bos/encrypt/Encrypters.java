@@ -6,15 +6,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 public final class Encrypters {
+    private static final String PREFIX = "d@f*g:";
+
     private Encrypters() {
     }
 
     public static String encode(String text) {
-        return "d@f*g:" + Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+        return PREFIX + Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The text an encoded value stands for; text without the prefix is returned as it is. */
     public static String decode(String text) {
-        return text.startsWith("d@f*g:") ? new String(Base64.getDecoder().decode(text.substring(6)), StandardCharsets.UTF_8) : text;
+        return text.startsWith(PREFIX) ? new String(Base64.getDecoder().decode(text.substring(PREFIX.length())), StandardCharsets.UTF_8) : text;
     }
 }
